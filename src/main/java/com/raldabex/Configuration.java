@@ -486,6 +486,7 @@ public class Configuration {
     */
 
     static int driverCounts[] = new int[14];
+    static int[] llllc = driverCounts;
 
 	/**
     * Properties.
@@ -1934,7 +1935,7 @@ public class Configuration {
     *
     * @param groupname group identifier.
     * @param schedulename scheduler identifier.
-    * @param interval scheduled seconds between restarts.
+    * @param interval scheduled milliseconds between restarts.
     */
 
     public static void schedulerRegister(String groupname, String schedulename, int interval) {
