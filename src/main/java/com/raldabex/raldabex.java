@@ -1881,7 +1881,7 @@ public class raldabex {
 									iocwt[i].heartbeat=Long.MAX_VALUE;
 									iocwt[i].setDaemon(true);
 									iocwt[i].start();
-								}else if(now-iot[i].heartbeat>60000){
+								}else if(now-iocwt[i].heartbeat>60000){
 									errorLog("Time-out interrupt to I/O " +
 										"Comm Writer ["+
 										Configuration.ioServersGetName(i)+"]");
