@@ -294,7 +294,7 @@ class CamerasClient extends Thread {
 							} else if (code == 401) {
 								if (authparams != null)
 									Thread.sleep(100);
-								authparams = util.httpDigestAuth(util
+								authparams = authparams != null && authparams.nc == 1 ? null : util.httpDigestAuth(util
 										.httpGetHeaderField(uc,
 												"www-authenticate"), "GET",
 										camUrl.getFile(), user, password);
@@ -304,7 +304,7 @@ class CamerasClient extends Thread {
 									quit = true;
 							} else 
 							{
-								if (sendingBasicAuth) {
+								if (sendingBasicAuth && !disableBasicAuth) {
 									disableBasicAuth = true;
 									continue;
 								} else {

@@ -2519,7 +2519,7 @@ class Contatto
 											// store non zero value
 											ioStore("o", channel, address,
 													"group." + port + ".memory",
-													value);
+													Integer.toString(level));
 										}
 									}
 									// compute level from ratio
@@ -2535,7 +2535,7 @@ class Contatto
 											// store non zero value
 											ioStore("o", channel, address,
 													"group." + port + ".memory",
-													value);
+													Integer.toString(level));
 										}
 									}
 									// plain level
@@ -2585,7 +2585,7 @@ class Contatto
 										if (level > 0) {
 											// store non zero value
 											ioStore("o", channel, address, port
-													+ ".memory", value);
+													+ ".memory", Integer.toString(level));
 										}
 									}
 									// compute level from ratio
@@ -2600,7 +2600,7 @@ class Contatto
 										if (level > 0) {
 											// store non zero value
 											ioStore("o", channel, address, port
-													+ ".memory", value);
+													+ ".memory", Integer.toString(level));
 										}
 									}
 									// level in steps of 0..255

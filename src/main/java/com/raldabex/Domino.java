@@ -4326,13 +4326,13 @@ private synchronized byte[] readAuxId() {
                                 } else if (state.endsWith("%")) {
                                     level = (int)Double.parseDouble(state.substring(0, state.length() - 1));
                                     if (level < 0 || level > 100) return;
-                                    if (level > 0) ioStore("o", address, "group." + group + ".memory", state);
+                                    if (level > 0) ioStore("o", address, "group." + group + ".memory", Integer.toString(level));
                                 } else {
                                     int idx;
                                     if ((idx = state.indexOf('/')) > 0) {
                                         level = (int)(100 * Double.parseDouble(state.substring(0, idx)) / Double.parseDouble(state.substring(idx + 1)));
                                         if (level < 0 || level > 100) return;
-                                        if (level > 0) ioStore("o", address, "group." + group + ".memory", state);
+                                        if (level > 0) ioStore("o", address, "group." + group + ".memory", Integer.toString(level));
                                     } else {
                                         level = (int)Double.parseDouble(state);
                                         ioStore("o", address, "group." + group + ".memory", state);
@@ -4368,13 +4368,13 @@ private synchronized byte[] readAuxId() {
                                 } else if (state.endsWith("%")) {
                                     level = (int)Double.parseDouble(state.substring(0, state.length() - 1));
                                     if (level < 0 || level > 100) return;
-                                    if (level > 0) ioStore("o", address, p + ".memory", state);
+                                    if (level > 0) ioStore("o", address, p + ".memory", Integer.toString(level));
                                 } else {
                                     int idx;
                                     if ((idx = state.indexOf('/')) > 0) {
                                         level = (int)(100 * Double.parseDouble(state.substring(0, idx)) / Double.parseDouble(state.substring(idx + 1)));
                                         if (level < 0 || level > 100) return;
-                                        if (level > 0) ioStore("o", address, p + ".memory", state);
+                                        if (level > 0) ioStore("o", address, p + ".memory", Integer.toString(level));
                                     } else {
                                         // A plain number from 101 to 255 is sent raw, with the
                                         // device number in the high byte. Port 2 with "254" sends
@@ -6511,7 +6511,7 @@ private synchronized byte[] readAuxId() {
     case 0x28: return "DFTE";
     case 0x33: return "DFDI";
     case 0x34: return "DFTR";
-    case 0x38: return " DFIGLASS/TEMP";
+    case 0x38: return "DFIGLASS/TEMP";
     case 0x3F: return "DFCL";
     case 0x41: return "DF4I";
     case 0x42: return "DF4R";

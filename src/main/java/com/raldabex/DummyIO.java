@@ -149,7 +149,7 @@ public class DummyIO {
 					String name = item.substring(0,equalidx);
 					String fullname = serverName+"."+name;
 					String value = item.substring(equalidx+1).toLowerCase();
-					if ( cmdstate ) {
+					if ( cmdstate && ! name.equals("__httpcall__") ) {
 						if ( name.toLowerCase().endsWith(".state") ) {
 							name = name.substring(0,name.length()-6);
 							fullname = serverName+"."+name;

@@ -12,7 +12,6 @@ import java.util.Calendar;
 public class RaldabexTimerServer extends Thread {
 
 	long heartbeat=System.currentTimeMillis();
-	private static final long STARTED=System.currentTimeMillis();
 	private static int lastAzimuth=Integer.MIN_VALUE, lastElevation=Integer.MIN_VALUE;
 	private static volatile boolean rootBackupRunning=false;
 
@@ -81,9 +80,9 @@ public class RaldabexTimerServer extends Thread {
 		Calendar c=Calendar.getInstance();
 		c.setTimeInMillis(time);
 		int hour=c.get(Calendar.HOUR_OF_DAY), minute=c.get(Calendar.MINUTE);
-		// not in the first minutes after a start, so that the restart it asks for doesn't repeat
-		if(Configuration.DatabaseCompactDay!=null&&time-STARTED>120000&&
-				raldabex.databaseCompactTimeCheck()){
+		// the first pass comes at the first minute change after a start: the restart asked for here
+		// does not see its compact minute again
+		if(Configuration.DatabaseCompactDay!=null&&raldabex.databaseCompactTimeCheck()){
 			try{
 				new File(".dbcompact").createNewFile();
 				raldabex.messageLog("RALDABEX Database: optimization scheduled, RALDABEX will restart now...");

@@ -810,6 +810,7 @@ class RequestProcessor implements Runnable
 	
 	private static byte[] postStreamReader(InputStream is, int length, String key) {
 		try {
+			if (length <= 0) return new byte[0]; // no body: nothing to read, no upload progress
 			ByteArrayOutputStream ba = length > 0 ? new ByteArrayOutputStream(length) : new ByteArrayOutputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			long t = 0;
@@ -1116,7 +1117,7 @@ class RequestProcessor implements Runnable
 			if (version.startsWith("HTTP")) {
 				out.write(version);
 				if (nocontent) {
-					head = false;
+					head = true;
 					long timestamp = SystemState.runTimeStampGet();
 					out.write(" 200 OK\r\n");
 					out.write("Date: " + dateFormat.format(new Date()) + "\r\n");
@@ -1602,7 +1603,7 @@ class RequestProcessor implements Runnable
 				String function=st.nextToken(),action=st.nextToken();
 				int camera=Integer.parseInt(st.nextToken())-1; // cameras are numbered from 1 but internal processing begins from 0
 				if (!aclCheckAndResponse("camera", new StringBuilder(String.valueOf(Configuration.getCameraName(camera))).append("=").append(function).append(".").append(action).toString(), out, cookieheader, version, addr)) return true;
-				ret=raldabex.cameraCommand(function,action,camera)!=0;
+				ret=raldabex.cameraCommand(function,action,camera)>0;
 			}
 			else ret=false;			
 		}
@@ -2091,7 +2092,7 @@ class RequestProcessor implements Runnable
 			if (!aclCheckAndResponse("io", irid+"="+command, out, cookieheader, version, addr))
 				return true;
 
-			ret = raldabex.irtransCommand(irid, command);
+			ret = raldabex.irtransCommand(irid, command) == 1 ? 1 : -1; // 0 is its error
 			raldabex.messageLog("WEB IRTRANS [" + irid + "]: "+command+(ret!=-1?" [OK]":" [ERROR]"));
 		} catch (Exception e) {
 			ret = -1;
@@ -2144,8 +2145,8 @@ class RequestProcessor implements Runnable
 				if (!aclCheckAndResponse("timer", name + "=" + action, out, cookieheader, version, addr)) return true;
 				
 				// CREATE TIMER AND PREPARE SUCCESS REPLY
-				SystemState.userTimerSet(name, Integer.parseInt(times.substring(0,2)), Integer.parseInt(times.substring(2,4)), duration, days);
-				ret = SystemState.userTimerSetMode(name, action==1);
+				if (SystemState.userTimerSet(name, Integer.parseInt(times.substring(0,2)), Integer.parseInt(times.substring(2,4)), duration, days) == 1)
+					ret = SystemState.userTimerSetMode(name, action==1);
 			}
 		}
 		catch (Exception e) {} // error return
@@ -5051,10 +5052,10 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
 							out.write("ack");
 						
 						out.flush();
-					}
+					} else return false;
 				} else if (sa[0].equals("key")) {
 					virtualRemote(out, addr, secure, null, version, head, sa[2]+"@"+sa[1], true);
-				}
+				} else return false;
 				
 				return true;
 			}
@@ -5115,8 +5116,8 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
 
 		try {
 			if (filename.equals("/x/raldabex.pem")) {
-				if (!authorizationCheck(out, addr, secure, cookieheader, version, head, 0)) {
-					if (userCode.WebRootRequestEvent(addr, secure, (useragent==null) ? "" : useragent) == null) {
+				if (userCode.WebRootRequestEvent(addr, secure, (useragent==null) ? "" : useragent) == null) {
+					if (!authorizationCheck(out, addr, secure, cookieheader, version, head, 0)) {
 						throw new Exception();
 					}
 				}

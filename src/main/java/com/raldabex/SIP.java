@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPOutputStream;
@@ -172,7 +173,7 @@ public class SIP {
 				}//if
 				if (this.brerr.ready() && Configuration.verboseLog)
 					raldabex.messageLog("ioMonitor - linphonec error messagge [" + this.serverName + "] : " + this.brerr.readLine());
-				if (this.brout.ready()) {
+				if (this.brout.ready() || (this.ssh ? (phoneSession.waitForCondition(ChannelCondition.EOF, 1) & ChannelCondition.EOF) != 0 : !proc.isAlive())) { // at its end the console stream is never ready: read its -1
 					int c = this.brout.read();
 					switch (c) {
 					case 13:

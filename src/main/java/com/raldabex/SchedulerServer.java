@@ -48,8 +48,9 @@ public class SchedulerServer extends Thread {
 							raldabex.errorLog("Exception in user event call: SchedulerEvent("+
 								group+","+name+") - "+ex);
 						}
-						nextRun.put(name,System.currentTimeMillis()+
-							schedules.get(name).intValue());
+						int interval=schedules.get(name).intValue();
+						nextRun.put(name,System.currentTimeMillis()+interval);
+						wait=Math.min(wait,interval);
 					}else wait=Math.min(wait,next.longValue()-now);
 				}
 				Thread.sleep(Math.max(wait,10));

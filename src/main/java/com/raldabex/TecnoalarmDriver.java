@@ -290,7 +290,7 @@ public class TecnoalarmDriver {
 		Vector<String> nameh = new Vector<String>();
 		Hashtable<String, Integer> polltimeh = new Hashtable<String, Integer>();
 		Hashtable<String, String> passh = new Hashtable<String, String>();
-		Hashtable<String, Integer> codeh = new Hashtable<String, Integer>();
+		Hashtable<String, String> codeh = new Hashtable<String, String>();
 		Hashtable<String, String> modelh = new Hashtable<String, String>();
 		Hashtable<String, String> addressh = new Hashtable<String, String>();
 		Hashtable<String, Integer> porth = new Hashtable<String, Integer>();
@@ -336,7 +336,8 @@ public class TecnoalarmDriver {
 					String name = key.substring(0, key.indexOf('.'));
 					if (name.length() > 0)
 						try {
-							codeh.put(name, Integer.parseInt(properties.getProperty(key)));
+							Integer.parseInt(properties.getProperty(key));
+							codeh.put(name, properties.getProperty(key));
 						} catch (Exception x) {
 							user.errorLog("TECNOALARM TECNO OUT DRIVER - format error found and skipped converting tecnoalarm.ini to I/O Server: " + key);
 						}

@@ -1209,8 +1209,9 @@ public class events {
                                 right1 = new String(token.data);
                                 break;	
                             case 4:
-                                state = 5;
-                                right2 = new String(token.data);
+                                state = 0;
+                                accumulator.add(eventAtomic(trigger,state1,state2,state3,position,type,left,oper,right1,token.data)?1:0);
+                                right1 = oper = left = null;
                                 break;
                             default:
                                 throw new Exception(); 
@@ -2512,7 +2513,7 @@ public class events {
                                 }
 
                                 if (!test) {
-                                    for (int i=1 ; i<tokens.size() ; i++) {
+                                    for (int i=1 ; i<tokens.size() && !tokens.elementAt(i).data.equals("=") ; i++) {
                                         String netname = tokens.elementAt(i).data;
                                         try {if (InetAddress.getByName(netname).isReachable(timeout)) eventsExec(Keywords[PING]+netname,1,0,null);
                                         else eventsExec(Keywords[PING]+netname,0,0,null);

@@ -687,7 +687,7 @@ public class raldabex {
 			int retjava=userCode.CameraCommandEvent(function, action, camera);
 			int retevent=events.eventsExec("CAMERACOMMAND"+camera, 0, 0, 
 				function+action);
-			if(retjava!=-1&&retevent!=1){
+			if(retjava==-1&&retevent!=1){
 				camo.command=function;
 				camo.value=action;
 				if(camo.type==0)camo.time=System.currentTimeMillis();

@@ -219,7 +219,8 @@ public class userCode
 							{
 							String id="PLUG"+((String)m.invoke(oo,(Object[])null)).toUpperCase();
 							File f=new File("license.txt");
-							if(f.canRead())
+							if(!f.canRead())
+								{ raldabex.errorLog("License error: "+c.getName()+" not authorized"); return; }
 								{
 								Properties plic = new Properties();
 								FileInputStream fis=new FileInputStream(f);

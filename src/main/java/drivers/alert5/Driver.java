@@ -90,7 +90,7 @@ public class Driver extends driverBase {
 		}
 
 		try {
-			gui = Boolean.parseBoolean(config.get("gui"));
+			gui = Boolean.parseBoolean(config.getOrDefault("gui", "true"));
 		} catch (Exception e) {
 			errorLog(name + ": ioServersOption format error [" + name + "] - gui ignored");
 		}

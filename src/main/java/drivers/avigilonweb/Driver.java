@@ -111,11 +111,11 @@ public class Driver extends driverBase {
 					}
 				}
 			}
-			if(!genEvent){
+			if(!genEvent || !"online".equals(com.raldabex.userBase.ioGet(this.name + ".connection"))){
 				genEvent = true;
 				ioWrite("connection", "online");
 			}
-		} catch (Exception e) { }
+		} catch (java.io.IOException e) { return false; } catch (Exception e) { } // the server is gone: restart
 		return true;
 	}
 

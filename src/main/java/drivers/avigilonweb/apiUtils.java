@@ -71,9 +71,8 @@ public class apiUtils {
 			String jsonReply = Utils.convertStreamToString(response);	
 			o = new JSONObject(jsonReply); 
 			if(driver.verboseLog()) raldabex.messageLog(driver.name + " - AVIGLION-WEB VERBOSE LOGS - " + o.toString());
-	     } else {
+	     } else if (params != null) { // the session test itself (no params) returns null instead of testing again
 	    	 testSession(driver.getSession(), driver);
-	    	 buildAPICallGET(params,url,driver);
 	    	 driver.sendErrorLog("Error in " + url + " | Status code: " + conn.getResponseCode());
 	     }
 		conn.disconnect();
@@ -100,8 +99,8 @@ public class apiUtils {
     		if(driver.verboseLog()) raldabex.messageLog(driver.name + " - AVIGLION-WEB VERBOSE LOGS - " + o.toString());
     		return true; 
      } else {
-		 testSession(driver.getSession(), driver);    	 
-    	 buildAPICallPUT(driver, url, json);
+		 String old = driver.getSession(); // after a new login, once more with the new session
+    	 if (!old.equals(testSession(old, driver))) return buildAPICallPUT(driver, url, json.replace(old, driver.getSession()));
     	 driver.sendErrorLog("Error in " + url + " | Status code: " + conn.getResponseCode());
      }
 		conn.disconnect();
@@ -110,7 +109,7 @@ public class apiUtils {
 	
 	public static String testSession(String session, Driver driver) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException, JSONException {
 		JSONObject testSessionobj = buildAPICallGET(null,driver.getAddress()+":"+driver.getPort()+"/mt/api/rest/v1/sites?session=" + session, driver);
-		if(!testSessionobj.getString("status").equals("success")) {
+		if(testSessionobj == null || !testSessionobj.getString("status").equals("success")) {
 			session = apiCalls.AvigilonLogin(driver);
 			driver.setSession(session);
 		}

@@ -678,7 +678,7 @@ public class Driver extends driverBase {
     private void readZonesStatus () {
 
         int totalzonesloops = divideAndRoundUp(zonesnumber);
-        int totalzonesblocks = (totalzonesloops / 2) + 1;
+        int totalzonesblocks = (totalzonesloops + 1) / 2; // 200 zones a block
 
         // set read block to no more than 5
         if (totalzonesblocks >= 5)
@@ -785,7 +785,7 @@ public class Driver extends driverBase {
     private void readGroupsStatus () {
 
         int totalgroupsloops = divideAndRoundUp(groupsnumber);
-        int totalgroupsblocks = (totalgroupsloops / 2) + 1;
+        int totalgroupsblocks = (totalgroupsloops + 1) / 2; // 200 groups a block
 
         if (isVerboseLog()) {
             messageLog(name + ":  number of groups: " + groupsnumber + " | reading: " + totalgroupsblocks + " blocks of 100 registers");

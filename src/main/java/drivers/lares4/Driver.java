@@ -42,6 +42,7 @@ public class Driver extends driverBase {
     public Object readLock = new Object(); // Threads dialog var
     public Object commandLock = new Object(); // Threads dialog var
     public boolean isStatusOk; // Threads dialog var
+    public boolean statusReplied; // Threads dialog var
     public boolean commandOk; // Threads dialog var
     private boolean startupevents;
     private boolean firstloop = true;
@@ -651,8 +652,11 @@ public class Driver extends driverBase {
     private void sendToLares(JSONKsenia json) throws Exception {
         isStatusOk = false;
         synchronized (readLock) {
+            statusReplied = false;
             websocket.send(json.toString());
-            readLock.wait(15000);
+            // a command's interrupt() may wake this thread before the reply: wait on for the reply
+            for (long end = System.currentTimeMillis() + 15000; !statusReplied && System.currentTimeMillis() < end;)
+                try { readLock.wait(Math.max(1, end - System.currentTimeMillis())); } catch (InterruptedException e) { }
         }
         if (!isStatusOk) {
             throw new Exception("error retrieving device status");
@@ -767,7 +771,7 @@ public class Driver extends driverBase {
 
     private void updatePartitionsUIStatus() {
         boolean tamper = false;
-        for (int i = 1; i < maxPartitions; i++) {
+        for (int i = 1; i <= maxPartitions; i++) {
             String tmp = userBase.ioGet(name + ".p" + i + ".tamper");
             if ((tmp != null) && tmp.equals("1")) {
                 tamper = true;
@@ -783,7 +787,7 @@ public class Driver extends driverBase {
         }
 
         boolean alarm = false;
-        for (int i = 1; i < maxPartitions; i++) {
+        for (int i = 1; i <= maxPartitions; i++) {
             String alm = userBase.ioGet(name + ".p" + i + ".alarm");
             if ((alm != null) && alm.equals("1")) {
                 alarm = true;

@@ -60,6 +60,7 @@ public class LaresClientEndpoint extends WebSocketClient {
 			} else if (cmd.equals("READ_RES") || cmd.equals("LOGIN_RES") || cmd.equals("LOGS_RES")) {
 				driver.isStatusOk = !payloadError;
 				synchronized (driver.readLock) {
+					driver.statusReplied = true;
 					driver.readLock.notifyAll();
 				}
 			}

@@ -52,7 +52,7 @@ public class Driver extends driverBase {
 			}
 
 			try {
-				HotelBasicInfo hotelbasic = apiCalls.getHotelBasicInfo(this);
+				JSONObject hotelbasic = apiCalls.getHotelBasicInfo(this);
 				genDatapoints.genHotelBasicInfoDataPoints(hotelbasic, this);
 				return true;
 			} catch (Exception e) {
@@ -97,17 +97,17 @@ public class Driver extends driverBase {
 	private void loopFunction() {
 		try {
 
-			HotelDepartments hoteldepartments = apiCalls.getHotelDepartments(this);
+			JSONObject hoteldepartments = apiCalls.getHotelDepartments(this);
 			genDatapoints.genHotelDepartmentsDataPoints(hoteldepartments, this);
 
-			HotelServices hotelservices = apiCalls.getHotelServices(this);
+			JSONObject hotelservices = apiCalls.getHotelServices(this);
 			genDatapoints.genHotelServicesDataPoints(hotelservices, this);
 
 
-			HotelCustomers result = apiCalls.getHotelCustomers(this);
+			JSONObject result = apiCalls.getHotelCustomers(this);
 			genDatapoints.genHotelCustomersDataPoints(result, this);
 
-			HotelResurces hotelrooms = apiCalls.getHotelResurces(this);
+			JSONObject hotelrooms = apiCalls.getHotelResurces(this);
 			genDatapoints.genHotelResourcesDataPoints(hotelrooms, this);
 
 			genDatapoints.genHotelReservationTodayTomorrow(this);
@@ -138,6 +138,7 @@ public class Driver extends driverBase {
 	public boolean end() {
 		genEvent = true;
 		ioWrite("connection", "offline");
+		genEvent = false;
 		return true;
 	}
 
@@ -192,6 +193,7 @@ public class Driver extends driverBase {
 
 	private void loadConfig(HashMap<String, String> config) {
 		try {
+			MEWSAPIURL = config.getOrDefault("apiurl", MEWSAPIURL);
 			clientToken = config.get("clienttoken");
 			accessToken = config.get("accesstoken");				
 			startupevents = config.get("startupevents");

@@ -195,7 +195,7 @@ public class genDatapoints {
 					}
 				} catch (Exception e) {
 				}
-			}
+			} else driver.rooms.get(id).update(state, isActive);
 		}
 
 		for (Room room : driver.rooms.values()) {

@@ -1,0 +1,1 @@
+<span class="label" id="{{id}}">{{text}}</span>

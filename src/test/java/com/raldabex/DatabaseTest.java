@@ -1,0 +1,81 @@
+package com.raldabex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Hashtable;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 7: database backup with the "exec dbconso" consolidation child, recovery from it, transaction log. */
+class DatabaseTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestRuntime.start("DatabaseBackup = true", "DatabaseBackupConsolidation = true", "DatabaseRecovery = true");
+		// raldabex.jar as the consolidation child loads it (-cp raldabex.jar:.): here a jar naming the test classpath
+		StringBuilder cp = new StringBuilder();
+		for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+			cp.append(new File(p).toURI()).append(' ');
+		Manifest m = new Manifest();
+		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		m.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString().trim());
+		new JarOutputStream(new FileOutputStream("raldabex.jar"), m).close();
+	}
+
+	static String stored(String id) throws Exception {
+		PreparedStatement ps = SystemState.getRaldabexDBConnection().prepareStatement("select value from variables where id = ?");
+		ps.setString(1, id);
+		ResultSet rs = ps.executeQuery();
+		return rs.next() ? rs.getString(1) : null;
+	}
+
+	@Test
+	void backupIsConsolidatedAndRecoveryRestoresIt() throws Exception {
+		SystemState.varSet("$keep!", "before");
+		SystemState.raldabexDatabaseHousekeeping();
+		Hashtable<String, String> status = null;
+		for (int i = 0; i < 600 && !(status = SystemState.getSystemStatusInfo()).containsKey("database.backup.consolidation.status"); i++)
+			Thread.sleep(100);
+		assertEquals("done", status.get("database.backup.consolidation.status"));
+		File zip = new File("data_backup/raldabex.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			assertNotNull(z.getEntry("raldabex.script"));
+			assertNotNull(z.getEntry("raldabex.properties"));
+		}
+		assertFalse(new File("data_backup/raldabex.script").exists());
+
+		SystemState.varSet("$keep!", "after");
+		assertEquals("after", stored("$KEEP!"));
+		// the database fails as main finds it at a start: then it recovers from the last backup
+		SystemState.getRaldabexDBConnection().createStatement().execute("shutdown");
+		assertThrows(Exception.class, SystemState::varSyncPersistent);
+		assertTrue(SystemState.attemptRaldabexDBRecovery());
+		assertTrue(new File("data_original/raldabex.script").isFile());
+		SystemState.varSyncPersistent();
+		assertEquals("before", SystemState.varGet("$keep!"));
+		assertEquals("before", stored("$KEEP!"));
+	}
+
+	@Test
+	void consolidationOfAMissingBackupFails() {
+		assertEquals(2, SystemState.raldabexDatabaseBackupConsolidationExecutor("nobackup", "raldabex", "raldabex", "x"));
+	}
+
+	@Test
+	void transactionLogCanBeSwitchedOn() throws Exception {
+		SystemState.raldabexDatabaseTransactionLog(true);
+		ResultSet rs = SystemState.getRaldabexDBConnection().createStatement().executeQuery(
+				"select property_value from information_schema.system_properties where property_name = 'hsqldb.log_data'");
+		assertTrue(rs.next());
+		assertEquals("true", rs.getString(1));
+	}
+}
