@@ -51,7 +51,6 @@ public class DueluxController {
 				} catch (Exception e) {
 				}
 		});
-		t.setDaemon(true);
 		t.start();
 	}
 

@@ -39,7 +39,6 @@ public class InimPrevidiaPanel {
 				} catch (Exception e) {
 				}
 		});
-		t.setDaemon(true);
 		t.start();
 	}
 

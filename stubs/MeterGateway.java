@@ -349,7 +349,7 @@ public class MeterGateway {
 			case 0x502A: return sm(p);
 			case 0x502B: return sm(q);
 			case 0x502E: return sm(va());
-			case 0x502F: return sm(1000 * powerFactor);
+			case 0x502F: return sm(100 * powerFactor); // 0.01
 			case 0x5031: return 5000;
 			case 0x5040: case 0x5041: case 0x5042: return sm(p / 3);
 			case 0x5043: case 0x5044: case 0x5045: return sm(q / 3);

@@ -223,7 +223,7 @@ public class Alarms {
         StringBuffer sb = new StringBuffer();
         try {
             String[] alarm = encodedAlarm.split(" ");
-            SensorCache sensor = Polling.searchSensorCache(alarm[6], Integer.parseInt(alarm[4]));
+            SensorCache sensor = Polling.searchSensorCache(URLDecoder.decode(alarm[6], "UTF-8"), Integer.parseInt(alarm[4]));
             if (sensor.noalerts == false && Boolean.parseBoolean(user.varGet("alerts" + alarm[7] + "!"))) {
                 sb.append(ptxt.getProperty("alertsdevicelabel"));
                 sb.append(": ");

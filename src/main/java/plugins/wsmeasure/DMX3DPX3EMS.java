@@ -177,6 +177,7 @@ public class DMX3DPX3EMS {
 				if (inverted) {
 					for (int i = 2; i < 6; i += 2) {
 						int v = -decodeInteger(data[0], i, 2, true).intValue();
+						v = v < 0 ? 0x8000 | -v : v; // sign and magnitude, as decodeInteger reads it
 						data[0][i + 0] = (byte) (v >>> 8);
 						data[0][i + 1] = (byte) (v);
 					}
@@ -196,6 +197,7 @@ public class DMX3DPX3EMS {
 				if (inverted) {
 					for (int i = 2; i < 8; i += 2) {
 						int v = -decodeInteger(data[2], i, 2, true).intValue();
+						v = v < 0 ? 0x8000 | -v : v; // sign and magnitude, as decodeInteger reads it
 						data[2][i + 0] = (byte) (v >>> 8);
 						data[2][i + 1] = (byte) (v);
 					}

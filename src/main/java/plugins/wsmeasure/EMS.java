@@ -1401,6 +1401,7 @@ public class EMS {
 			data = user.modbusReadInputRegisters(gateway, unitid, 0x502A, 6);
 			if (inverted) {
 				v = -decodeInteger(data, 2, 2, true).intValue();
+				v = v < 0 ? 0x8000 | -v : v; // sign and magnitude, as decodeInteger reads it
 				data[2] = (byte) (v >>> 8);
 				data[3] = (byte) (v);
 			}
@@ -1412,6 +1413,7 @@ public class EMS {
 			if (inverted) {
 				for (int i=2; i<8; i+=2) {
 					v = -decodeInteger(data, i, 2, true).intValue();
+					v = v < 0 ? 0x8000 | -v : v; // sign and magnitude, as decodeInteger reads it
 					data[i] = (byte) (v >>> 8);
 					data[i+1] = (byte) (v);
 				}
@@ -2069,8 +2071,8 @@ public class EMS {
 	/******************************/
 	
 	
-	private static int toLong(byte[] data, int index) {
-		return (decodeInteger(data, index, 4, false)).intValue();
+	private static long toLong(byte[] data, int index) { // 32-bit counters are unsigned
+		return (decodeInteger(data, index, 4, false)).longValue();
 	}
 	
 	public static int toInteger(byte[] data, int index) {

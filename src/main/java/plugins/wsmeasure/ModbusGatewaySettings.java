@@ -203,6 +203,7 @@ public class ModbusGatewaySettings {
 				ModbusGatewaySettings.stop = stop;
 				ModbusGatewaySettings.parity = parity;
 				ModbusGatewaySettings.timeout = timeout;
+				ModbusGatewaySettings.frameinterval = frameinterval > 0 ? frameinterval : FRAME_INTERVAL_DEFAULT;
 				modbusTCPServerEnabled = tcpserver;
 			} catch (Exception e) {
 				return false;
@@ -287,6 +288,7 @@ public class ModbusGatewaySettings {
 			user.uiSet("xerr.modbussettings", "text", "");
 			boolean syncframeinterval = "1".equals(fields.get("modbussettings.syncframeinterval"));
 			user.varSet("syncframeinterval!", Boolean.toString(syncframeinterval));
+			syncFrameInterval = syncframeinterval;
 			if (modbusRTUEnabled) {
 				int speed = Integer.parseInt(fields.get("modbussettings.speed"));
 				int stop = Integer.parseInt(fields.get("modbussettings.stop"));
@@ -324,6 +326,7 @@ public class ModbusGatewaySettings {
 					frameinterval = FRAME_INTERVAL_DEFAULT;
 				}
 				user.varSet("frameinterval!", Integer.toString(frameinterval));
+				ModbusGatewaySettings.frameinterval = frameinterval;
 			}
 		} else {
 			user.uiSet("xerr.modbussettings", "text", "confirm");

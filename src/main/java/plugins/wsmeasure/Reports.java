@@ -377,9 +377,9 @@ public class Reports {
                 drawText(document, content, ptxt.getProperty("yearlyreport") + " " + ptxt.getProperty("gas"), 10, 298, 280, 1, false);
 
                 drawEnergyConsumptionDeltaBox(document, content, 90, 160, thisyeartotalcost, lastyeartotalcost);
-                // For CO2, the gas quantity is converted with m3ToWh and divided by 1,000,000.
+                // For CO2, the gas litres are converted with m3ToWh and divided by 1000 to Wh.
                 // With m3ToWh at 0 both inputs are 0 and the box prints 0 kg.
-                drawCO2ConsumptionDeltaBox(document, content, 320, 160, thisyeartotalenergy*m3ToWh/1000000, lastyeartotalenergy*m3ToWh/1000000);
+                drawCO2ConsumptionDeltaBox(document, content, 320, 160, thisyeartotalenergy*m3ToWh/1000, lastyeartotalenergy*m3ToWh/1000);
                 
                 content.close();
 
@@ -782,8 +782,8 @@ public class Reports {
 
                 drawEnergyConsumptionDeltaBox(document, content, 90, 160, thismonthtotalcost, lastmonthtotalcost);
                 // As in the yearly gas page, the CO2 inputs are the converted quantities divided
-                // by 1,000,000, so a zero factor gives a 0 kg result.
-                drawCO2ConsumptionDeltaBox(document, content, 320, 160, thismonthtotalenergy*m3ToWh/1000000, lastmonthtotalenergy*m3ToWh/1000000);
+                // by 1000 (Wh), so a zero factor gives a 0 kg result.
+                drawCO2ConsumptionDeltaBox(document, content, 320, 160, thismonthtotalenergy*m3ToWh/1000, lastmonthtotalenergy*m3ToWh/1000);
                 
                 content.close();
 
@@ -1008,12 +1008,12 @@ public class Reports {
                 Hashtable<String,String> d = user.energyView(t, sensors[i]);
                 deviceData.add(d);
                 if (d != null) {
-                    // Energies and costs are each divided by 1000 before being summed across
-                    // sensors; the overview branches scale them back where needed.
+                    // Energies are divided by 1000 and costs by 1,000,000 before being summed
+                    // across sensors; the overview branches scale the energies back where needed.
                     double thisperiodenergy = Double.parseDouble(d.get("thisyeartotalenergy"))/1000;
                     double lastperiodenergy = Double.parseDouble(d.get("lastyeartotalenergy"))/1000;
-                    double thisperiodcost = Double.parseDouble(d.get("thisyeartotalcost"))/1000;
-                    double lastperiodcost = Double.parseDouble(d.get("lastyeartotalcost"))/1000;
+                    double thisperiodcost = Double.parseDouble(d.get("thisyeartotalcost"))/1000000;
+                    double lastperiodcost = Double.parseDouble(d.get("lastyeartotalcost"))/1000000;
                     
                     thisperiodenergygrandtotal += thisperiodenergy;
                     lastperiodenergygrandtotal += lastperiodenergy;
@@ -1229,10 +1229,10 @@ public class Reports {
                 // points leave about 19.6 points each.
                 drawBarChart(document, content, 20, 500, 550, 170, v, c, x, cr, unit, false);
             
-                // Per-sensor costs are divided by 1000 and given the currency, forming the "number
+                // Per-sensor costs are divided by 1,000,000 and given the currency, forming the "number
                 // currency" text that costFormatter and the delta box parse.
-                String thisyeartotalcost = Double.parseDouble(data.get("thisyeartotalcost"))/1000 + " " + energycurrency;
-                String lastyeartotalcost = Double.parseDouble(data.get("lastyeartotalcost"))/1000 + " " + energycurrency;
+                String thisyeartotalcost = Double.parseDouble(data.get("thisyeartotalcost"))/1000000 + " " + energycurrency;
+                String lastyeartotalcost = Double.parseDouble(data.get("lastyeartotalcost"))/1000000 + " " + energycurrency;
                 double thisyeartotalenergy = Double.parseDouble(data.get("thisyeartotalenergy"));
                 double lastyeartotalenergy = Double.parseDouble(data.get("lastyeartotalenergy"));
             
@@ -1288,7 +1288,7 @@ public class Reports {
     
     /**
      * Detailed monthly PDF: the same flow as the yearly sensor report, but it reads this and last
-     * month, draws 31 daily pairs per sensor page, and divides costs by 1,000,000.
+     * month and draws 31 daily pairs per sensor page.
      */
     public static byte[] montlySensorsReportPDF(int year, int month, int[] sensors) {
         PDDocument document = null;

@@ -34,7 +34,7 @@ import java.util.Vector;
  * greenuptotalmeterid (-1), dataconsolidationintervalminutes (15), statuspolltime (10 s), smalldisk (false); prices for
  * the costs: energyprice (currency per kWh), gasprice and waterprice (per m3), 0 when unset.
  * Timed jobs (TimeEvent, every minute): CSV energy import; each hour a database checkpoint (with defrag at 03:00), the
- * EMS clock sync and the connector's scheduled transfer; the report mail at 01:00 and the alarms clean-up at 03:00.
+ * EMS clock sync and the connector's scheduled transfer; the report mail at 01:00 on the 1st and the alarms clean-up at 03:00.
  */
 public class user extends userBase {
 	public static Connection databaseConnection;
@@ -158,7 +158,7 @@ public class user extends userBase {
 			job("CHECKPOINT", () -> Polling.checkPoint(hour == 3));
 			job("EMS CLOCK", () -> EMS.clock());
 			job("CONNECTOR", () -> Connector.trigger(false));
-			if (hour == 1)
+			if (hour == 1 && c.get(Calendar.DAY_OF_MONTH) == 1) // the reports of the month that ended
 				job("REPORTS", () -> Reports.emailReporter());
 			if (hour == 3)
 				job("ALARMS CONSOLIDATE", () -> Alarms.consolidate());

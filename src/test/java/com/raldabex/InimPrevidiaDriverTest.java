@@ -59,7 +59,7 @@ class InimPrevidiaDriverTest {
 		assertEquals("ack", TestRuntime.get("/x/virtualremote?1@fire%2Ereset.c1", key).text());
 		SystemState.ioSet("fire.reset", "1");
 		assertEquals("0", TestRuntime.awaitIo("fire.global.alarm", "0"));
-		assertEquals("0", SystemState.ioGet("fire.z2.alarm"));
+		assertEquals("0", TestRuntime.awaitIo("fire.z2.alarm", "0"));
 	}
 
 	@Test

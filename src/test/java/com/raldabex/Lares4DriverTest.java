@@ -69,7 +69,7 @@ class Lares4DriverTest {
 	void anAlarmInTheLastPartitionShowsInTheSummary() throws Exception {
 		panel.alarm(4);
 		assertEquals("1", TestRuntime.awaitIo("lares.p3.alarm", "1"));
-		assertEquals("1", SystemState.ioGet("lares.z4.alarm"));
+		assertEquals("1", TestRuntime.awaitIo("lares.z4.alarm", "1"));
 		assertEquals("true", awaitUi("lares.partition.alarm.mem.label.1", "visible", "true"));
 		assertFalse(SystemState.uiGet("lares.log", "value").contains("RALDABEX OFFLINE"), "the commands made the driver reconnect");
 	}

@@ -110,6 +110,20 @@ final class TestRuntime {
 		return m;
 	}
 
+	/** Registers the plug-ins as userCode finds them beside the program (plugins/<dir>/*.class) and runs their StartupEvent as the licensed main loop does. */
+	static void startPlugins() throws Exception {
+		File classes = new File(new File(TestRuntime.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "classes/plugins");
+		for (File p : classes.listFiles()) {
+			File dir = new File("plugins", p.getName());
+			dir.mkdirs();
+			for (File f : p.listFiles())
+				if (f.isFile())
+					Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		userCode.register();
+		userCode.StartupEvent();
+	}
+
 	/** Waits up to 20 s for an I/O point to hold the value; returns the last value seen. */
 	static String awaitIo(String name, String value) throws InterruptedException {
 		String v = null;

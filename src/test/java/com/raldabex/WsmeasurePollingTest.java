@@ -38,14 +38,7 @@ class WsmeasurePollingTest {
 		alptec = (MeterGateway.Meter) gw.add(3, "alptec52");
 		io = (MeterGateway.M7tic) gw.add(4, "m7tic");
 		TestRuntime.start("eventsLog = true");
-		// the plug-in as userCode finds it beside the program: plugins/wsmeasure/*.class in the working directory
-		File classes = new File(new File(user.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "plugins/wsmeasure");
-		File dir = new File("plugins/wsmeasure");
-		dir.mkdirs();
-		for (File f : classes.listFiles())
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		userCode.register();
-		userCode.StartupEvent();
+		TestRuntime.startPlugins();
 		address = "127.0.0.1:" + port;
 		int id = user.newGateway(null, address + ",Main,,on,-1,1");
 		group = "poll_gw_" + id;
@@ -207,6 +200,21 @@ class WsmeasurePollingTest {
 		assertFalse(new File("userdata/upload/99_energy.csv").exists(), "a file of an unknown sensor is dropped");
 		// the yearly view of the reports sees the imported energy in May
 		assertTrue(user.energyView(java.sql.Timestamp.valueOf("2021-12-31 23:59:59").getTime(), 3).get("thisyear").startsWith("[0,0,0,0,1500,"));
+	}
+
+	@Test
+	void modbusSettingsFormTakesEffectOnlyOnItsConfirmation() throws Exception {
+		java.util.HashMap<String, String> f = new java.util.HashMap<String, String>();
+		f.put("modbussettings.syncframeinterval", "1");
+		f.put("modbussettings.frameinterval", "80");
+		f.put("modbussettings.tcpserver", "0");
+		userCode.userSubmit("s", "admin", "modbussettings", f);
+		assertEquals("confirm", SystemState.uiGet("xerr.modbussettings", "text"));
+		assertNull(SystemState.varGet("frameinterval!"));
+		userCode.userSubmit("s", "admin", "modbussettings", f);
+		assertEquals("", SystemState.uiGet("xerr.modbussettings", "text"));
+		assertEquals("true", SystemState.varGet("syncframeinterval!"));
+		assertEquals("80", SystemState.varGet("frameinterval!"));
 	}
 
 	@Test
