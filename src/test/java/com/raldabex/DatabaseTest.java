@@ -3,13 +3,9 @@ package com.raldabex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,14 +17,7 @@ class DatabaseTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestRuntime.start("DatabaseBackup = true", "DatabaseBackupConsolidation = true", "DatabaseRecovery = true");
-		// raldabex.jar as the consolidation child loads it (-cp raldabex.jar:.): here a jar naming the test classpath
-		StringBuilder cp = new StringBuilder();
-		for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
-			cp.append(new File(p).toURI()).append(' ');
-		Manifest m = new Manifest();
-		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		m.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString().trim());
-		new JarOutputStream(new FileOutputStream("raldabex.jar"), m).close();
+		AudioTest.pathingJar(); // raldabex.jar as the consolidation child loads it (-cp raldabex.jar:.)
 	}
 
 	static String stored(String id) throws Exception {

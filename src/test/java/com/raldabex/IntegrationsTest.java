@@ -35,17 +35,10 @@ class IntegrationsTest {
 		return TestRuntime.get(path, key).text();
 	}
 
-	private static String awaitVar(String name, String value) throws InterruptedException {
-		String v = null;
-		for (int k = 0; k < 100 && !value.equals(v = SystemState.varGet(name)); k++)
-			Thread.sleep(100);
-		return v;
-	}
-
 	@Test
 	void callsHooksAndRawRequests() throws Exception {
 		assertEquals("ack", TestRuntime.get("/x/vcall/100@pbx.lan/200@pbx.lan", null).text());
-		assertEquals("called", awaitVar("$pbx", "called"));
+		assertEquals("called", TestRuntime.awaitVar("$pbx", "called"));
 		assertEquals("ack", TestRuntime.get("/x/vcall?from=101&to=201", null).text());
 		assertEquals("error", TestRuntime.get("/x/vcall?from=101", null).text());
 		assertEquals("world 127.0.0.1", TestRuntime.get("/x/httpcall?hello", null).text());

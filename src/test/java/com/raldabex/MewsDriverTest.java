@@ -47,7 +47,7 @@ class MewsDriverTest {
 		assertEquals("d-hk", tasks.get(0).getString("DepartmentId"));
 		mews.checkOut("c1");
 		assertEquals("false", TestRuntime.awaitIo("hotel.resource.101.checkedin", "false"));
-		assertEquals("", SystemState.ioGet("hotel.resource.101.checkedinby"));
+		assertEquals("", TestRuntime.awaitIo("hotel.resource.101.checkedinby", ""));
 	}
 
 	@Test

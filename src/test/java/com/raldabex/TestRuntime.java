@@ -136,6 +136,14 @@ final class TestRuntime {
 		return v;
 	}
 
+	/** Waits up to 10 s for a variable to hold the value; returns the last value seen. */
+	static String awaitVar(String name, String value) throws InterruptedException {
+		String v = null;
+		for (int k = 0; k < 100 && !value.equals(v = SystemState.varGet(name)); k++)
+			Thread.sleep(100);
+		return v;
+	}
+
 	static final class Response {
 		int code;
 		Map<String, List<String>> headers;

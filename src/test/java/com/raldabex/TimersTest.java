@@ -4,17 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.apache.sshd.scp.server.ScpCommandFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,20 +21,7 @@ class TimersTest {
 	static void start() throws Exception {
 		scpDir = new File("../scp").getCanonicalFile();
 		scpDir.mkdirs();
-		sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(TestRuntime.freePort());
-		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
-		keys.setAlgorithm("RSA");
-		sshd.setKeyPairProvider(keys);
-		// what the program's SSH client (ganymed) speaks
-		sshd.setKeyExchangeFactories(List.of(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14)));
-		sshd.setMacFactories(List.of(BuiltinMacs.hmacsha1));
-		sshd.setSignatureFactories(List.of(BuiltinSignatures.rsa));
-		sshd.setPasswordAuthenticator((u, p, s) -> u.equals("bk") && p.equals("secret"));
-		sshd.setCommandFactory(new ScpCommandFactory());
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(scpDir.toPath()));
-		sshd.start();
+		sshd = stubs.SshFileServer.start(TestRuntime.freePort(), scpDir.toPath(), "bk", "secret");
 		TestRuntime.start("Timers = t1", "RootBackupDay = *", "RootBackupHour = *", "RootBackupMinute = 0",
 				"RootBackupDestinations = bk/root-%hour.zip, scp:bk:secret@127.0.0.1:" + sshd.getPort() + ":/root.zip, scp:bk:wrong@127.0.0.1:" + sshd.getPort() + ":/refused.zip",
 				"DatabaseCompactEnable = $dbcompact", "DatabaseCompactDay = *", "DatabaseCompactHour = *",

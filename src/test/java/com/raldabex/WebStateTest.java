@@ -34,13 +34,6 @@ class WebStateTest {
 		return TestRuntime.get(path, key).text();
 	}
 
-	private static String awaitVar(String name, String value) throws InterruptedException {
-		String v = null;
-		for (int k = 0; k < 100 && !value.equals(v = SystemState.varGet(name)); k++)
-			Thread.sleep(100);
-		return v;
-	}
-
 	@Test
 	void stateReadsAndTheLongPollReturningOnAChange() throws Exception {
 		String s = get("/x/getstate?0");
@@ -94,7 +87,7 @@ class WebStateTest {
 		assertEquals("ack", get("/x/virtualremote?a@1@b@2@$form.c1"));
 		assertEquals("2", SystemState.varGet("$form.b"));
 		assertEquals("ack", get("/x/virtualremote?on@btn.c1"));
-		assertEquals("pressed", awaitVar("$btn", "pressed"));
+		assertEquals("pressed", TestRuntime.awaitVar("$btn", "pressed"));
 		assertEquals("ack{\"page\":\"main\"}", get("/x/virtualremote?main@goto.c1"));
 		assertEquals("error", get("/x/virtualremote?nothing.c1"));
 		// user timers and the scheduler calendar
@@ -116,6 +109,6 @@ class WebStateTest {
 		assertEquals("2", SystemState.locationBeaconGetZone("admin", "b1"));
 		assertEquals("error", get("/x/location?b9=F2.c1"));
 		assertEquals("ack", get("/x/location?lat=45.0002,lon=9.0,alt=0,speed=0,course=0,ah=10,av=10,as=0,ac=0,cid=c1"));
-		assertEquals("in", awaitVar("$geo", "in"));
+		assertEquals("in", TestRuntime.awaitVar("$geo", "in"));
 	}
 }
