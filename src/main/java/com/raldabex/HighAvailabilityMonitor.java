@@ -12,7 +12,8 @@ import java.net.URLConnection;
 // the slave to step down (/x/haslaverelease) and becomes active once the slave acks or can't be
 // reached. A forced-inactive master (HAACTIVE = false) stops its beacons and steps down.
 // Slave: becomes active when the master's beacons (SysLogServer -> haBeaconTimeSet) have been
-// missing for haTimeoutSeconds and steps down on the master's release request. Files and variables
+// missing for haTimeoutSeconds and steps down on the master's release request or when the beacons
+// come back. Files and variables
 // follow the master through the main loop (haFilesSync/haVarsSync) and the master's change notices.
 // The active node holds haActiveIP (if set) as an alias through NetworkConfiguration.
 public class HighAvailabilityMonitor extends Thread {
@@ -89,6 +90,10 @@ public class HighAvailabilityMonitor extends Thread {
 				SystemState.haActiveStateSet(true);
 				alias(true);
 			}else alias(false);
+		}else if(silent<=Configuration.haTimeoutMillis){
+			raldabex.messageLog("HA: MASTER BEACONS BACK - SLAVE INACTIVE");
+			SystemState.haActiveStateSet(false);
+			alias(false);
 		}else alias(true);
 	}
 

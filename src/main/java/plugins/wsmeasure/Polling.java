@@ -1403,7 +1403,7 @@ public class Polling {
 			else if (schedulename.equals("syncframeinterval")) {
 				if (ModbusGatewaySettings.isSyncFrameIntervalEnabled() && gateway.enabled) {
 					long now = System.nanoTime();
-					if (now > gateway.syncframeintervalts + 10*60*1000000000L) {
+					if (gateway.syncframeintervalts == 0 || now > gateway.syncframeintervalts + 10*60*1000000000L) {
 						gateway.syncframeintervalts = now;
 						
 						boolean hasGreenUp = false;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HighAvailabilityTest {
 
-	static String ns, masterIp, slaveIp;
+	static String ns, masterIp, slaveIp, host;
 	static Process master;
 	static File masterDir;
 
@@ -35,7 +35,8 @@ class HighAvailabilityTest {
 	static void start() throws Exception {
 		long pid = ProcessHandle.current().pid();
 		ns = "rldha" + pid;
-		String n = "10.231." + (pid % 200 + 20) + ".", host = "rha" + pid + "s", peer = "rha" + pid + "m";
+		String n = "10.231." + (pid % 200 + 20) + ".", peer = "rha" + pid + "m";
+		host = "rha" + pid + "s";
 		slaveIp = n + "1";
 		masterIp = n + "2";
 		boolean net = sh("ip", "netns", "add", ns) && sh("ip", "link", "add", host, "type", "veth", "peer", "name", peer)
@@ -91,6 +92,18 @@ class HighAvailabilityTest {
 
 	@Test
 	@Order(2)
+	void afterALinkGapLongerThanTheTimeoutTheSlaveStepsDownAgain() throws Exception {
+		sh("ip", "link", "set", host, "down");
+		assertTrue(await(SystemState::haActiveStateGet, 15000), "the slave takes over while the link is down");
+		sh("ip", "link", "set", host, "up");
+		assertTrue(await(() -> !SystemState.haActiveStateGet(), 15000), "the slave steps down once the beacons are back");
+		Thread.sleep(3000);
+		assertFalse(SystemState.haActiveStateGet(), "and stays inactive");
+		assertFalse(masterLog().contains("INACTIVE"), "the master stays active");
+	}
+
+	@Test
+	@Order(3)
 	void slaveTakesOverWhenTheMasterIsGone() throws Exception {
 		master.destroyForcibly().waitFor();
 		long t = System.currentTimeMillis();
