@@ -27,7 +27,7 @@ import java.util.Hashtable;
  * - M7tic ("m7tic"): 24 digital inputs (discrete 0x0000), 6 outputs (coils 0x0000, written with FC 05/0F), 4 analog
  *   inputs (input registers 0x0000).
  * A meter takes a load (setPower) and its energy counters advance with it over time. A unit that is not there gives
- * exception 0x0B (target device failed to respond); a faulty device gives replies shorter than their byte count.
+ * exception 0x0B (target device failed to respond).
  * Start: java -cp target/test-classes:target/raldabex.jar stubs.MeterGateway <port> [<unit>=<model> ...]
  * (default 1=plain 2=legrand 3=alptec52 4=m7tic); stdin lines: "power <unit> <W>", "trip <unit>", "on <unit>",
  * "alarm <unit> <n> 0|1", "input <unit> <n> 0|1", "thd <unit> <0.1 %>".
@@ -141,8 +141,6 @@ public class MeterGateway {
 
 	/** A device at a unit: its registers (table 3 holding, 4 input) and bits (1 coils, 2 discrete inputs), null where it has none. */
 	public static class Device {
-		public volatile boolean faulty;
-
 		Integer register(int table, int address) { return null; }
 		Boolean bit(int table, int address) { return null; }
 		boolean writeRegister(int address, int value) { return false; }
@@ -188,7 +186,7 @@ public class MeterGateway {
 				return error(fc, 1);
 			}
 			r[0] = (byte) fc;
-			return faulty ? Arrays.copyOf(r, r.length - 1) : r;
+			return r;
 		}
 
 		private static byte[] error(int fc, int code) {

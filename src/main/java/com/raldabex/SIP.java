@@ -1,6 +1,5 @@
 package com.raldabex;
 
-import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPOutputStream;
@@ -173,7 +172,7 @@ public class SIP {
 				}//if
 				if (this.brerr.ready() && Configuration.verboseLog)
 					raldabex.messageLog("ioMonitor - linphonec error messagge [" + this.serverName + "] : " + this.brerr.readLine());
-				if (this.brout.ready() || (this.ssh ? (phoneSession.waitForCondition(ChannelCondition.EOF, 1) & ChannelCondition.EOF) != 0 : !proc.isAlive())) { // at its end the console stream is never ready: read its -1
+				if (this.brout.ready()) {
 					int c = this.brout.read();
 					switch (c) {
 					case 13:

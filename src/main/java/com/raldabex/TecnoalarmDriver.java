@@ -335,12 +335,10 @@ public class TecnoalarmDriver {
 				} else if (key.endsWith(".code")) {
 					String name = key.substring(0, key.indexOf('.'));
 					if (name.length() > 0)
-						try {
-							Integer.parseInt(properties.getProperty(key));
-							codeh.put(name, properties.getProperty(key));
-						} catch (Exception x) {
+						if (properties.getProperty(key).matches("\\d+"))
+							codeh.put(name, properties.getProperty(key)); // as written: a leading zero is part of the code
+						else
 							user.errorLog("TECNOALARM TECNO OUT DRIVER - format error found and skipped converting tecnoalarm.ini to I/O Server: " + key);
-						}
 				} else if (key.endsWith(".model")) {
 					String name = key.substring(0, key.indexOf('.'));
 					if (name.length() > 0)

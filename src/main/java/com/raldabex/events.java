@@ -1210,8 +1210,12 @@ public class events {
                                 break;	
                             case 4:
                                 state = 0;
-                                accumulator.add(eventAtomic(trigger,state1,state2,state3,position,type,left,oper,right1,token.data)?1:0);
-                                right1 = oper = left = null;
+                                right2 = new String(token.data);
+                                accumulator.add(eventAtomic(trigger,state1,state2,state3,position,type,left,oper,right1,right2)?1:0);
+                                right2 = null;
+                                right1 = null;
+                                oper = null;
+                                left = null;
                                 break;
                             default:
                                 throw new Exception(); 

@@ -219,16 +219,15 @@ public class userCode
 							{
 							String id="PLUG"+((String)m.invoke(oo,(Object[])null)).toUpperCase();
 							File f=new File("license.txt");
-							if(!f.canRead())
-								{ raldabex.errorLog("License error: "+c.getName()+" not authorized"); return; }
+							Properties plic = new Properties();
+							if(f.canRead())
 								{
-								Properties plic = new Properties();
 								FileInputStream fis=new FileInputStream(f);
 								plic.load(fis);
 								fis.close();
-								if(!plic.getProperty("limits","").toUpperCase().contains(id))
-									{ raldabex.errorLog("License error: "+c.getName()+" not authorized"); return; }
 								}
+							if(!plic.getProperty("limits","").toUpperCase().contains(id))
+								{ raldabex.errorLog("License error: "+c.getName()+" not authorized"); return; }
 							}
 						}
 					}

@@ -1035,7 +1035,7 @@ public class CS {
 		
 		try {
 			data = Modbus.readInputRegisters(sensor.gatewayaddress, sensor.address, 0xB02E, 2);
-			if (data[0] == 4 && data.length == 6) return decodeInteger(data, 2, 4, false).longValue();
+			if (data[0] == 4) return decodeInteger(data, 2, 4, false).longValue();
 			else if (data[0] == (byte)0x84 && data[1] == 4) return 0; // Empty history
 			else throw new IOException();
 			

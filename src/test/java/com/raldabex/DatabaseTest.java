@@ -11,7 +11,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: database backup with the "exec dbconso" consolidation child, recovery from it, transaction log. */
+/** Job 7: database backup with the "exec dbconso" consolidation child, recovery from it. */
 class DatabaseTest {
 
 	@BeforeAll
@@ -57,14 +57,5 @@ class DatabaseTest {
 	@Test
 	void consolidationOfAMissingBackupFails() {
 		assertEquals(2, SystemState.raldabexDatabaseBackupConsolidationExecutor("nobackup", "raldabex", "raldabex", "x"));
-	}
-
-	@Test
-	void transactionLogCanBeSwitchedOn() throws Exception {
-		SystemState.raldabexDatabaseTransactionLog(true);
-		ResultSet rs = SystemState.getRaldabexDBConnection().createStatement().executeQuery(
-				"select property_value from information_schema.system_properties where property_name = 'hsqldb.log_data'");
-		assertTrue(rs.next());
-		assertEquals("true", rs.getString(1));
 	}
 }

@@ -15,10 +15,11 @@ import org.junit.jupiter.api.Test;
 class IntegrationsTest {
 
 	static String key;
+	static ioMonitor hook;
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestRuntime.start("ioServers = ift", "ioServersType.ift = dummy", "DataLoggers = meter", "DataLoggers.meter.Type = counter");
+		TestRuntime.start("ioServers = ift", "ioServersType.ift = ifttt", "ioServersAuth.ift.Password = hookpass", "DataLoggers = meter", "DataLoggers.meter.Type = counter");
 		TestRuntime.write("events.txt", String.join("\n",
 				"PBX 100 = 200 : $pbx = called",
 				"HTTP ping : $http = pinged",
@@ -27,7 +28,7 @@ class IntegrationsTest {
 				"  var b = method + ' ' + query + ' ' + userid + ' [' + body + ']';",
 				"  return version + ' 200 OK\\r\\nContent-Length: ' + b.length + '\\r\\nContent-Type: text/plain\\r\\n\\r\\n' + b; }", ""));
 		events.eventsFileCheckLoad();
-		TestRuntime.startIoServer("ift");
+		hook = TestRuntime.startIoServer("ift");
 		key = TestRuntime.login();
 	}
 
@@ -51,13 +52,16 @@ class IntegrationsTest {
 		assertEquals("GET a=1 admin []", get("/x/raw?a=1"));
 		assertEquals("POST null admin []", TestRuntime.request(false, "POST", "/x/raw", key, new byte[0]).text());
 		assertEquals("POST b admin [data]", TestRuntime.request(false, "POST", "/x/raw?b", key, "data".getBytes()).text());
-		// IFTTT: a post to the hook lands in the receiving I/O server
-		HTTPServer.IFTTTDriverName = "ift";
-		HTTPServer.IFTTTPassword = "hookpass";
+		// IFTTT: a post to the hook lands in the receiving I/O server, only with its password and while it runs
 		assertEquals("ack", TestRuntime.request(true, "POST", "/ifttt/hookpass?doorbell", null, "Ring".getBytes()).text());
-		assertEquals("ring", TestRuntime.awaitIo("ift.httpPostData.doorbell", "ring"));
+		assertEquals("Ring", TestRuntime.awaitIo("ift.httpPostData.doorbell", "Ring"));
 		assertEquals("ack", TestRuntime.request(true, "POST", "/ifttt/hookpass", null, new byte[0]).text());
 		assertEquals("", TestRuntime.awaitIo("ift.httpPostData", ""));
+		assertThrows(java.io.IOException.class, () -> TestRuntime.request(true, "POST", "/ifttt/wrong?doorbell", null, "x".getBytes()));
+		hook.quit = true;
+		hook.join(15000);
+		assertThrows(java.io.IOException.class, () -> TestRuntime.request(true, "POST", "/ifttt/hookpass?doorbell", null, "x".getBytes()));
+		assertEquals("Ring", SystemState.ioGet("ift.httpPostData.doorbell"));
 	}
 
 	@Test

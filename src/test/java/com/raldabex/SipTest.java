@@ -97,9 +97,9 @@ class SipTest {
 		host2.ring("sip:carol@127.0.0.1");
 		assertEquals("carol", TestRuntime.awaitIo("ph2.call", "carol"));
 		host2.dropConsole();
-		assertEquals("offline", TestRuntime.awaitIo("ph2.connection", "offline"));
-		m.join(10000);
+		m.join(100000); // the dispatcher's heartbeat to the lost console fails: the server ends within two heartbeats
 		assertFalse(m.isAlive());
+		assertEquals("offline", SystemState.ioGet("ph2.connection"));
 	}
 
 	@Test

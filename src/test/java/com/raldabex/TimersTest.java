@@ -31,8 +31,8 @@ class TimersTest {
 				"TIME : $tick = on",
 				"TIMER t1 = ON : $t1 = on",
 				"TIMER t1 = OFF : $t1 = off",
-				"INIT : PROGRAMTIMER p1 = SET 1",
-				"PROGRAMTIMER p1 : $p1 = fired", ""));
+				"INIT : $p1 = 0, PROGRAMTIMER p1 = SET 1",
+				"PROGRAMTIMER p1 : $p1 + 1", ""));
 		events.eventsFileCheckLoad();
 		// the minute clock acts at the first minute change after it starts: aim both at that minute
 		if (Calendar.getInstance().get(Calendar.SECOND) >= 57)
@@ -88,7 +88,9 @@ class TimersTest {
 
 	@Test
 	void programTimerFiresOnce() throws Exception {
-		assertEquals("fired", await("$p1", "fired", 5));
+		assertEquals("1", await("$p1", "1", 5));
+		Thread.sleep(2500);
+		assertEquals("1", SystemState.varGet("$p1"), "a program timer fires once");
 	}
 
 	@Test

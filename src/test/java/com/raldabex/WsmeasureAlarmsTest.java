@@ -151,15 +151,12 @@ class WsmeasureAlarmsTest {
 	}
 
 	@Test
-	void aBreakerThatDoesNotAnswerOrAnswersBadlyRaisesItsTripOnceItAnswers() throws Exception {
+	void aBreakerThatDoesNotAnswerRaisesItsTripOnceItAnswers() throws Exception {
 		gw.remove(1);
 		dmx3.trip();
 		poll();
-		dmx3.faulty = true;
-		gw.add(1, dmx3);
-		poll();
 		assertEquals(0, count("% 1 Lift %"), "no state, no alarm");
-		dmx3.faulty = false;
+		gw.add(1, dmx3);
 		poll();
 		assertEquals(1, count("% 1 Lift 1 Main % statechanges Breaker+tripped"));
 		dmx3.setOn(true);

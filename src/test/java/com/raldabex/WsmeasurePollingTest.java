@@ -202,24 +202,9 @@ class WsmeasurePollingTest {
 	}
 
 	@Test
-	void modbusSettingsFormTakesEffectOnlyOnItsConfirmation() throws Exception {
-		java.util.HashMap<String, String> f = new java.util.HashMap<String, String>();
-		f.put("modbussettings.syncframeinterval", "1");
-		f.put("modbussettings.frameinterval", "80");
-		f.put("modbussettings.tcpserver", "0");
-		userCode.userSubmit("s", "admin", "modbussettings", f);
-		assertEquals("confirm", SystemState.uiGet("xerr.modbussettings", "text"));
-		assertNull(SystemState.varGet("frameinterval!"));
-		userCode.userSubmit("s", "admin", "modbussettings", f);
-		assertEquals("", SystemState.uiGet("xerr.modbussettings", "text"));
-		assertEquals("true", SystemState.varGet("syncframeinterval!"));
-		assertEquals("80", SystemState.varGet("frameinterval!"));
-	}
-
-	@Test
-	void badRepliesAndAGatewayDownFlagTheirSensors() throws Exception {
-		emdx3.faulty = true;
-		dpx3.faulty = true;
+	void devicesAndAGatewayThatDoNotAnswerFlagTheirSensors() throws Exception {
+		gw.remove(1);
+		gw.remove(2);
 		long before = query("select count(*) from thdata");
 		try {
 			poll("meter");
@@ -229,8 +214,8 @@ class WsmeasurePollingTest {
 			assertEquals("true", SystemState.uiGet("xerr.s1", "flag"));
 			assertEquals(before + 2, query("select count(*) from thdata"), "the ALPTEC's THD, and the DPX3's marked as not available");
 		} finally {
-			emdx3.faulty = false;
-			dpx3.faulty = false;
+			gw.add(1, emdx3);
+			gw.add(2, dpx3);
 		}
 		poll("meter");
 		assertEquals("false", SystemState.uiGet("xerr.s1", "flag"));

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /** The payload part of a frame, as it is written on air. */
 public interface FRMPayload {
 
-	int length();
+    int length();
 
-	void toRaw(ByteBuffer bb);
+    void toRaw(ByteBuffer bb);
 }
