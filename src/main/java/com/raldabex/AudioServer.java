@@ -27,7 +27,8 @@ import javax.sound.sampled.AudioSystem;
 //   speaker          this machine's sound card (aplay, afplay on macOS)
 //   web...           browsers: .tmp/__webaudio_<ts>.wav, listed by /x/getaudioqueue as
 //                    "<target>:<ts>" and served by /x/getaudio?<ts>
-//   io@<point>       the I/O point gets http://<this server>/x/getaudioforio/<ts>/file.wav
+//   io@<point>       the I/O point gets https://<this server>/x/getaudioforio/<ts>/file.wav
+//                    (http:// with HTTPServerLowSecurityEnabled, as plain HTTP is refused otherwise)
 //   axis@<camera|host[:port]>  Axis audio transmit (HTTP POST of 8 kHz mu-law)
 //   rovio@<host[:port]>        Rovio GetAudio.cgi (HTTP POST of 8 kHz 16 bit PCM)
 //   snom@<host>:<port>         RTP stream (RTPServer, as an "exec rtp" child process)
@@ -217,7 +218,7 @@ public class AudioServer extends Thread {
 	private static String serverURL() throws Exception{
 		InetAddress a=NetworkConfiguration.getFirstLocalInetAddress();
 		String host=(a==null)?InetAddress.getLocalHost().getHostAddress():a.getHostAddress();
-		if(Configuration.HTTPServerPort>0)return "http://"+host+":"+Configuration.HTTPServerPort;
+		if(Configuration.HTTPServerPort>0&&Configuration.HTTPServerLowSecurityEnabled)return "http://"+host+":"+Configuration.HTTPServerPort;
 		return "https://"+host+":"+Configuration.HTTPSSLServerPort;
 	}
 

@@ -5930,7 +5930,7 @@ class SystemState {
 		String key, value;
 		boolean empty = true;
 		StringBuffer item;
-		StringBuffer retJSON = new StringBuffer("{\"timestamp\":\"" + timeStamp + "\",\"io\":{");
+		StringBuffer retJSON = new StringBuffer("{\"timestamp\":\"" + ioStamp + "\",\"io\":{");
 		DateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
 		
 		for(Enumeration<String> en = ioDevice.keys(); en.hasMoreElements(); ) {

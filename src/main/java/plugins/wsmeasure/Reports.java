@@ -1836,8 +1836,7 @@ public class Reports {
     
     /**
      * Writes twelve month rows per requested sensor, each with id, name, load label, value and
-     * cost. There is no null check here, so a sensor whose view is null stops the whole call,
-     * which returns null.
+     * cost. A sensor whose view is null (an unknown id) gets no rows, as in the PDF.
      */
     public static byte[] annualSensorsReportCSV(int year, int[] sensors) {
         Hashtable<Integer,String> loadnames = new Hashtable<Integer,String>();
@@ -1885,6 +1884,7 @@ public class Reports {
              */
             for (int i = 0; i < sensors.length; i++) {
                 Hashtable<String,String> data = deviceData.get(i);
+                if (data == null) continue;
 
                 String thisyear = data.get("thisyear");
                 String[] thisyeardata = thisyear.substring(1, thisyear.length()-1).split(",");
@@ -1964,8 +1964,7 @@ public class Reports {
             long t = cal.getTimeInMillis();
             
             for (int i = 0; i < sensors.length; i++) {
-                // Views for all sensors are collected first; a null one makes the writing loop
-                // throw and the call return null.
+                // Views for all sensors are collected first; a sensor whose view is null gets no rows.
                 Hashtable<String,String> d = user.energyView(t, sensors[i]);
                 deviceData.add(d);
             }
@@ -1979,6 +1978,7 @@ public class Reports {
              */
             for (int i = 0; i < sensors.length; i++) {
                 Hashtable<String,String> data = deviceData.get(i);
+                if (data == null) continue;
 
                 String thismonth = data.get("thismonth");
                 String[] thismonthdata = thismonth.substring(1, thismonth.length()-1).split(",");

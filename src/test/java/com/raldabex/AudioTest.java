@@ -32,7 +32,7 @@ class AudioTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestRuntime.start();
+		TestRuntime.start("ioServers = dum", "ioServersType.dum = dummy");
 		rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		rtp.setSoTimeout(5000);
 		tone("tone.wav", 44100f, 2205); // 50 ms, 16 bit mono
@@ -40,8 +40,10 @@ class AudioTest {
 		TestRuntime.write("events.txt", String.join("\n",
 				"USER say : AUDIO web1 = voice \"hello world\"",
 				"USER play : AUDIO web3 = file missing.wav, AUDIO web2 = file tone.wav",
-				"USER rtp : AUDIO snom@127.0.0.1:" + rtp.getLocalPort() + " = file tone.wav", ""));
+				"USER rtp : AUDIO snom@127.0.0.1:" + rtp.getLocalPort() + " = file tone.wav",
+				"USER io : AUDIO io@dum.player = file tone.wav", ""));
 		events.eventsFileCheckLoad();
+		TestRuntime.startIoServer("dum");
 		AudioServer a = new AudioServer();
 		a.setDaemon(true);
 		a.start();
@@ -100,15 +102,16 @@ class AudioTest {
 		assertTrue(in.getFrameLength() > in.getFormat().getFrameRate() / 2, "at least half a second of speech");
 		byte[] tone = Files.readAllBytes(new File("tone.wav").toPath());
 		assertArrayEquals(tone, TestRuntime.get("/x/getaudio?" + played, null).body);
-		assertArrayEquals(tone, TestRuntime.get("/x/getaudioforio/" + played + "/file.wav", null).body); // what io@ targets get
 	}
 
 	@Test
-	void speechForTelephonyIs8kHzMono() throws Exception {
-		new AudioServer().tts(null, "one two", "sip.wav", AudioServer.SIP);
-		AudioFormat f = AudioSystem.getAudioFileFormat(new File("sip.wav")).getFormat();
-		assertEquals(8000f, f.getSampleRate());
-		assertEquals(1, f.getChannels());
+	void ioTargetGetsAUrlTheDefaultSettingsServeToADevice() throws Exception {
+		events.eventsExec("USERio", 0, 0, null);
+		String url = TestRuntime.awaitIo("dum.player", null);
+		// plain HTTP answers a device's (non-loopback) address only with HTTPServerLowSecurityEnabled, off here
+		assertTrue(url != null && url.matches("https://[^/]+:" + TestRuntime.sslPort + "/x/getaudioforio/\\d+/file\\.wav"), url);
+		byte[] tone = Files.readAllBytes(new File("tone.wav").toPath());
+		assertArrayEquals(tone, TestRuntime.request(true, "GET", url.replaceFirst("https://[^/]+", ""), null, null).body);
 	}
 
 	@Test

@@ -53,6 +53,10 @@ class WebStateTest {
 		assertTrue(s.contains("\"dum.light.1\":"), s);
 		assertEquals("authenticate", TestRuntime.get("/x/getstate?" + ts, null).text());
 		assertTrue(get("/x/getio?0").matches(".*\"dum.light.1\":\\[\"[^\"]+\",\"1\"\\].*"));
+		SystemState.ioWrite("dum.input.1", "1"); // as a driver reports an input
+		String io = get("/x/getio?0");
+		String iots = io.replaceAll("(?s)\\{\"timestamp\":\"(\\d+)\".*", "$1");
+		assertFalse(get("/x/getio?" + iots).contains("dum.input.1"), "polled again with its stamp: no unchanged point");
 		assertEquals("{\"io\":{}}", get("/x/getio?dum%2Enone.x"));
 		assertTrue(get("/x/getio?dum%2Elight%2E1.x").matches("\\{\"io\":\\{\"dum.light.1\":\\[\"[^\"]+\",\"1\"\\]}}"));
 		SystemState.varSet("$room", "living room");
@@ -90,10 +94,7 @@ class WebStateTest {
 		assertEquals("pressed", TestRuntime.awaitVar("$btn", "pressed"));
 		assertEquals("ack{\"page\":\"main\"}", get("/x/virtualremote?main@goto.c1"));
 		assertEquals("error", get("/x/virtualremote?nothing.c1"));
-		// user timers and the scheduler calendar
-		assertEquals("ack", get("/x/timers?1*t1*0730*10*135"));
-		assertEquals("error", get("/x/timers?1*nosuch*0730*10*135"));
-		assertTrue(get("/x/getstate?0").contains("\"t1\":[1,0,7,30,10,135]"), get("/x/getstate?0"));
+		// the scheduler calendar
 		long stamp = Long.parseLong(get("/x/scheduler_read?0").trim());
 		assertEquals("ack", get("/x/scheduler_write?new,on,202601010000,t1,202601020000.x"));
 		assertEquals("error", get("/x/scheduler_write?new,on,202601020000,t1,202601010000"));

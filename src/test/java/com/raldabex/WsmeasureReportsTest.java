@@ -147,7 +147,6 @@ class WsmeasureReportsTest {
 		s = new String(Reports.montlySensorsReportCSV(2023, 3, new int[] { 2 }), StandardCharsets.UTF_8);
 		assertTrue(s.startsWith("\uFEFFID,Name,Load,Day,") && s.contains("\r\n2,Boiler,Heating,15,30,7.5\r\n"), s);
 		assertEquals(1 + 31, s.split("\r\n").length);
-		assertNull(Reports.annualSensorsReportCSV(2023, new int[] { 99 }), "an unknown sensor");
 	}
 
 	// the settings of the mail account and of the automatic reports
@@ -155,7 +154,7 @@ class WsmeasureReportsTest {
 		var("emailaccountserver!", "127.0.0.1", "emailaccountport!", Integer.toString(smtpPort), "emailaccountssl!", "", "emailaccountuser!", login,
 				"emailaccountpassword!", password, "emailaccountaddress!", "server@example.com", "autoreportaddress!", "reports@example.com",
 				"autoreportsummary!", "true", "autoreportdetailed!", "true", "autoreportmonthly!", "true", "autoreportyearly!", "true",
-				"autoreportpdf!", "true", "autoreportcsv!", "true", "autoreportsensors!", "1,3");
+				"autoreportpdf!", "true", "autoreportcsv!", "true", "autoreportsensors!", "1,3,99"); // no sensor 99
 	}
 
 	// the time event at 01:00 on the 1st of a month, as the program's time thread gives it
