@@ -13,8 +13,8 @@ import java.net.URLConnection;
 // reached. A forced-inactive master (HAACTIVE = false) stops its beacons and steps down.
 // Slave: becomes active when the master's beacons (SysLogServer -> haBeaconTimeSet) have been
 // missing for haTimeoutSeconds and steps down on the master's release request or when the beacons
-// come back. Files and variables
-// follow the master through the main loop (haFilesSync/haVarsSync) and the master's change notices.
+// come back. Files and variables follow the master through the main loop (haFilesSync/haVarsSync)
+// and the master's change notices.
 // The active node holds haActiveIP (if set) as an alias through NetworkConfiguration.
 public class HighAvailabilityMonitor extends Thread {
 
