@@ -161,14 +161,23 @@ public class AudioServer extends Thread {
 	}
 
 	private static String drain(Process p) throws Exception{
-		StringBuilder sb=new StringBuilder();
+		StringBuffer sb=new StringBuffer();
 		BufferedReader in=new BufferedReader(new InputStreamReader(p.getInputStream()));
-		for(String line=in.readLine();line!=null;line=in.readLine())sb.append(line).append(' ');
-		in.close();
+		Thread t=new Thread(()->{
+			try{
+				for(String line=in.readLine();line!=null;line=in.readLine())sb.append(line).append(' ');
+			}catch(Exception e){
+			}finally{
+				try{in.close();}catch(Exception e){}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 		if(!p.waitFor(120,TimeUnit.SECONDS)){
 			p.destroy();
 			throw new Exception("time-out");
 		}
+		t.join(5000);
 		return sb.toString().trim();
 	}
 
