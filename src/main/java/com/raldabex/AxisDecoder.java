@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -169,14 +170,14 @@ public class AxisDecoder {
                         int s = value.indexOf(':');
 			URL sourceUrl; 
                         if (s == -1) {
-                            sourceUrl = new URL("http", this.decoderAddress.getHostAddress(), this.decoderPort, "/axis-cgi/admin/alarm.cgi?sourcename=" + value + "&textmessage=");
+                            sourceUrl = new URL("http", this.decoderAddress.getHostAddress(), this.decoderPort, "/axis-cgi/admin/alarm.cgi?sourcename=" + URLEncoder.encode(value, "UTF-8") + "&textmessage=");
                             if (httpGet(sourceUrl, this.decoderUser, this.decoderPassword))
                                 SystemState.ioWriteForced(fullname, value);
                             else
                                 raldabex.errorLog("ioMonitor - Source command error [" + serverName + "] - "+value);
                         }
                         else {
-                            sourceUrl = new URL("http", this.decoderAddress.getHostAddress(), this.decoderPort, "/axis-cgi/admin/alarm.cgi?sourcename=" + value.substring(0, s) + "&textmessage=" + value.substring(s + 1));
+                            sourceUrl = new URL("http", this.decoderAddress.getHostAddress(), this.decoderPort, "/axis-cgi/admin/alarm.cgi?sourcename=" + URLEncoder.encode(value.substring(0, s), "UTF-8") + "&textmessage=" + URLEncoder.encode(value.substring(s + 1), "UTF-8"));
                             if (httpGet(sourceUrl, this.decoderUser, this.decoderPassword))
                                 SystemState.ioWriteForced(fullname, value.substring(0, s));
                             else
@@ -234,6 +235,7 @@ public class AxisDecoder {
                                   }
                                   else {
 				      decoder.simple = false;
+				      if (index == null) index = "0";
 		  		      if (decoder.itemsIndex.containsKey(index))
 				          decoder.itemsIndex.get(index).copy(item);
 				      else {
@@ -556,7 +558,7 @@ public class AxisDecoder {
                             long t =  System.currentTimeMillis();
                             if (t < frametimestamp + frameperiod)
                                 Thread.sleep(frametimestamp + frameperiod - t);
-			    frametimestamp = t;
+			    frametimestamp = System.currentTimeMillis();
                         }
                     }
                     else if (path.endsWith("HTTP.Version")){
@@ -627,12 +629,15 @@ public class AxisDecoder {
             if (code >= 200 && code < 300) {
                 // Read response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-                for (int i=0; i<1000; i++) {
-                    String line = reader.readLine();
-                    if (line != null && line.length() > 0)
-                        returnMessage = line;
+                try {
+                    for (int i=0; i<1000; i++) {
+                        String line = reader.readLine();
+                        if (line != null && line.length() > 0)
+                            returnMessage = line;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 if (returnMessage != null && returnMessage.equalsIgnoreCase("ok"))
                     return true;
                 else
@@ -651,12 +656,15 @@ public class AxisDecoder {
                     if (code >= 200 && code < 300) {
                         // Read response
                         BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-                        for (int i=0; i<1000; i++) {
-                            String line = reader.readLine();
-                            if (line != null && line.length() > 0)
-                                returnMessage = line;
+                        try {
+                            for (int i=0; i<1000; i++) {
+                                String line = reader.readLine();
+                                if (line != null && line.length() > 0)
+                                    returnMessage = line;
+                            }
+                        } finally {
+                            reader.close();
                         }
-                        reader.close();
                         if (returnMessage != null && returnMessage.equalsIgnoreCase("ok"))
                             return true;
                         else
