@@ -43,8 +43,8 @@ class CamerasClient extends Thread {
 	}
 
 	private boolean setFramesSize(byte[] data, String type) {
-		ImageReader reader;
-		ImageInputStream iis;
+		ImageReader reader = null;
+		ImageInputStream iis = null;
 		BufferedImage image;
 
 		int width = 0, height = 0;
@@ -75,6 +75,14 @@ class CamerasClient extends Thread {
 			return true;
 		} catch (Exception ex) {
 			return false;
+		} finally {
+			try {
+				if (iis != null)
+					iis.close();
+			} catch (Exception ex) {
+			}
+			if (reader != null)
+				reader.dispose();
 		}
 	}
 
@@ -365,8 +373,11 @@ class CamerasClient extends Thread {
 							} else {
 								// mixedreplace mode
 								if (!skipboudary) {
-									while ((line = readLine(instream)).indexOf(boundary) == -1)
+									while ((line = readLine(instream)) != null
+											&& line.indexOf(boundary) == -1)
 										;
+									if (line == null)
+										throw new SocketTimeoutException();
 									if (realboundary == null)
 										realboundary = line + "\r\n";
 								}
@@ -374,7 +385,8 @@ class CamerasClient extends Thread {
 								contentType = null;
 								contentLength = 0;
 								// Read part header lines
-								while ((line = readLine(instream)).length() > 0) {
+								while ((line = readLine(instream)) != null
+										&& line.length() > 0) {
 									if (line.toLowerCase().startsWith(
 											"content-type"))
 										contentType = line.substring(13)
@@ -384,6 +396,8 @@ class CamerasClient extends Thread {
 										contentLength = Integer.parseInt(line
 												.substring(15).trim());
 								}
+								if (line == null)
+									throw new SocketTimeoutException();
 								if (contentType.length() > 0) {
 									// Read image data
 									if (contentLength > MAX_FRAME_SIZE) {
@@ -423,7 +437,7 @@ class CamerasClient extends Thread {
 								if (data != null && readCount == contentLength) {
 									// Check jpeg/png header
 									if (data.length > 2
-											&& ((data[0] == (byte) 0xFF && data[1] == (byte) 0xD8) || (data[0] == (byte) 0x89
+											&& ((data[0] == (byte) 0xFF && data[1] == (byte) 0xD8) || (data.length > 7 && data[0] == (byte) 0x89
 													&& data[1] == (byte) 0x50
 													&& data[2] == (byte) 0x4E
 													&& data[3] == (byte) 0x47
@@ -503,6 +517,8 @@ class CamerasClient extends Thread {
 						}
 						socketTimeoutCounter = 0;
 					} catch (SocketTimeoutException ex) {
+						if (socketTimeoutCounter >= 4)
+							quit = true;
 						if (socketTimeoutCounter++ < 4) {
 							if (connected) {
 								try {
