@@ -76,11 +76,17 @@ class CamerasStatusClient extends Thread {
 					return null;
 				}
 				InputStream in = uc.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) != -1 && out.size() < 65536; ) out.write(b, 0, n);
-				in.close();
-				return out.toString("UTF-8");
+				try {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] b = new byte[4096];
+					for (int n; (n = in.read(b)) != -1 && out.size() < 65536; ) out.write(b, 0, n);
+					return out.toString("UTF-8");
+				} catch (Exception e) {
+					uc.disconnect();
+					throw e;
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {}
 		return null;
