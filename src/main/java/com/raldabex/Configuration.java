@@ -516,17 +516,21 @@ public class Configuration {
             catch (Exception e) { userCommandMode = 3; }
         }
 
-        try { if (!((String) user.userCommand("", "", "")).equals("### userBase ###")) { userCommandMode = 2; } }
-        catch (Exception e) { userCommandMode = 2; }
+        if (userCommandMode == 0) {
+            try { if (!((String) user.userCommand("", "", "")).equals("### userBase ###")) { userCommandMode = 2; } }
+            catch (Exception e) { userCommandMode = 2; }
+        }
 
-        try { if (!((String) user.userCommand("", "")).equals("### userBase ###")) { userCommandMode = 1; } }
-        catch (Exception e) { userCommandMode = 1; }
+        if (userCommandMode == 0) {
+            try { if (!((String) user.userCommand("", "")).equals("### userBase ###")) { userCommandMode = 1; } }
+            catch (Exception e) { userCommandMode = 1; }
+        }
 
         /**
          * Load timers.data file.
          */
 
-        try { ptimers.load(new FileInputStream(new File("timers.data"))); }
+        try (FileInputStream tfis = new FileInputStream(new File("timers.data"))) { ptimers.load(tfis); }
         catch (Exception e) { }
 
         /**
@@ -836,6 +840,7 @@ public class Configuration {
                 else if (s.endsWith("M")) { l = Long.parseLong(s.substring(0, s.length()-1)) * 1000000L; }
                 else if (s.endsWith("G")) { l = Long.parseLong(s.substring(0, s.length()-1)) * 1000000000L; }
                 else if (s.endsWith("T")) { l = Long.parseLong(s.substring(0, s.length()-1)) * 1000000000000L; }
+                else if (s.length() > 0) { l = Long.parseLong(s); }
 
                 if (l > 0) { CamerasMinFreeSpaceBytes = l; }
             } catch (Exception e) { }
@@ -1163,6 +1168,7 @@ public class Configuration {
                         raldabex.errorLog("Error reading configuration file: dmxServers." + items[i] + " address error");
                         dmxServersTCPSocket.clear();
                         dmxServersUDPSocket.clear();
+                        dmxServersComm.clear();
                         dmxServersDeviceId.clear();
                         dmxServers.clear();
                         break;
