@@ -1393,7 +1393,7 @@ class Contatto
 				} else if ((byte)(command & 0xFF) == b[0]) break;
 				else {
 					address = b[0];
-					waitforaddress = true;
+					waitforaddress = false;
 				}
 			}
 			byte[] sizeheader = util.readCommBytes(commPort, 1);
@@ -1475,7 +1475,9 @@ class Contatto
 					deviceCommand(item.substring(0, equalidx), null, item.substring(equalidx+1));
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			raldabex.errorLog("ioMonitor - Exception in command polling [" + serverName + "] - " + e);
+		}
 	}
 
 	private boolean inputPolling(boolean events) {
@@ -1691,7 +1693,7 @@ class Contatto
 		return date;
 	}
 
-	private void writeClock() throws Exception{
+	private synchronized void writeClock() throws Exception{
 		byte[] command = { 0, 126, 18, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0 };
 		Calendar cal = Calendar.getInstance();
@@ -1950,6 +1952,8 @@ class Contatto
 			// read clock
 			if (value.equalsIgnoreCase("read")) {
 				Date d = readClock();
+				if (d == null)
+					throw new IOException();
 				SystemState.ioWrite(serverName + ".clock",
 						(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(d));
 				SystemState.ioWrite(serverName + ".clock.delta",
@@ -1960,6 +1964,8 @@ class Contatto
 			else if (value.equalsIgnoreCase("sync")) {
 				writeClock();
 				Date d = readClock();
+				if (d == null)
+					throw new IOException();
 				SystemState.ioWrite(serverName + ".clock",
 						(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(d));
 				SystemState.ioWrite(serverName + ".clock.delta",
