@@ -505,7 +505,7 @@ public class DataLogger {
 					ps.setLong(3, end);
 					ResultSet rs = ps.executeQuery();
 					while (rs.next()) {
-						sb.append(csvLine(new String[] { d.name, LEVELS[rs.getInt(1)], f.format(rs.getLong(2)), rs.getString(3), Integer.toString(rs.getInt(4)),
+						sb.append(csvLine(new String[] { d.name, LEVELS[rs.getInt(1)], new SimpleDateFormat(TIME + ".SSS").format(rs.getLong(2)), rs.getString(3), Integer.toString(rs.getInt(4)),
 								Double.toString(rs.getDouble(5)), Double.toString(rs.getDouble(6)), Double.toString(rs.getDouble(7)), Double.toString(rs.getDouble(8)) }));
 					}
 					rs.close();
@@ -541,7 +541,7 @@ public class DataLogger {
 				if (!d.name.equals(c[0].toLowerCase())) continue;
 				int level = level(c[1]);
 				if (level > 3) throw new Exception("level error: " + line);
-				long time = f.parse(c[2]).getTime();
+				long time = (c[2].indexOf('.') >= 0 ? new SimpleDateFormat(TIME + ".SSS") : f).parse(c[2]).getTime();
 				double[] a = { Integer.parseInt(c[4]), Double.parseDouble(c[5]), Double.parseDouble(c[6]), Double.parseDouble(c[7]), Double.parseDouble(c[8]) };
 				synchronized (d) {
 					double[] old = d.take(level, time, c[3]);
