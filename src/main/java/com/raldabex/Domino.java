@@ -1823,8 +1823,8 @@ private synchronized byte[] readAuxId() {
 
     try {
       // Bytes are taken in pairs: the first is kept as the sender address, and the second must
-      // equal the low byte of command. On a mismatch the next byte starts a new pair. At most 1024
-      // bytes are scanned, and a null or short read returns null.
+      // equal the low byte of command. On a mismatch the unmatched byte is kept as the address of
+      // a new pair. At most 1024 bytes are scanned, and a null or short read returns null.
       for (int i = 0; i < 1024; i++) {
         byte[] received = util.readCommBytes(commPort, 1);
         if (received == null || received.length != 1)
@@ -1837,7 +1837,7 @@ private synchronized byte[] readAuxId() {
             break;
           else {
             address = received[0];
-            waitforaddress = true;
+            waitforaddress = false;
           }
         }
       }
@@ -2039,18 +2039,22 @@ private synchronized byte[] readAuxId() {
         try {
             String item;
             while (counter++ < 10 && (item = ioqtx.poll()) != null) {
+                try {
                 // A dot splits the device name from a port name; the '=' is searched after the dot
                 // so a port name cannot contain the split point, e.g. "k3.2=1" gives device "k3",
                 // port "2", value "1".
                 int pointidx = item.indexOf('.');
                 if (pointidx == -1) {
                     int equalidx = item.indexOf('=');
-                    // An item without '=' makes substring throw; the catch then ends this batch
-                    // and that item is lost.
+                    // An item without '=' makes substring throw; the catch then logs that item
+                    // and the batch goes on with the next one.
                     deviceCommand(item.substring(0, equalidx), null, item.substring(equalidx + 1));
                 } else {
                     int equalidx = item.indexOf('=', pointidx);
                     deviceCommand(item.substring(0, pointidx), item.substring(pointidx + 1, equalidx), item.substring(equalidx + 1));
+                }
+                } catch (Exception e) {
+                    raldabex.errorLog("ioMonitor - Command failed [" + serverName + "] - " + item + " - " + e);
                 }
             }
         } catch (Exception e) {
