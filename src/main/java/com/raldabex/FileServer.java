@@ -228,9 +228,9 @@ class FileServer {
 			return -1;
 		File tmp = new File(dir, (isWindows ? "_" : ".~") + f.getName());
 		try {
-			OutputStream os = new FileOutputStream(tmp);
-			os.write(data);
-			os.close();
+			try (OutputStream os = new FileOutputStream(tmp)) {
+				os.write(data);
+			}
 			Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			tmp.delete();
