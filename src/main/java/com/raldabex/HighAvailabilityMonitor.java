@@ -101,18 +101,20 @@ public class HighAvailabilityMonitor extends Thread {
 	private static String slaveRelease(){
 		String r;
 		int timeout=Math.max(200,Configuration.haTimeoutMillis/5);
+		BufferedReader in=null;
 		try{
 			URL u=new URL("http",Configuration.haSlaveIP.getHostAddress(),
 				Configuration.HTTPServerPort,"/x/haslaverelease");
 			URLConnection uc=u.openConnection();
 			uc.setConnectTimeout(timeout);
 			uc.setReadTimeout(timeout);
-			BufferedReader in=new BufferedReader(new InputStreamReader(uc.getInputStream()));
+			in=new BufferedReader(new InputStreamReader(uc.getInputStream()));
 			String line=in.readLine();
-			in.close();
 			r=(line==null)?"error":line.trim();
 		}catch(Exception e){
 			r=null;
+		}finally{
+			try{if(in!=null)in.close();}catch(Exception e){}
 		}
 		String log=(r==null)?"not reachable":r;
 		if(!log.equals(lastRelease))raldabex.messageLog("HA: SLAVE RELEASE REQUEST: "+log);
