@@ -110,7 +110,7 @@ class NetworkConfiguration {
             int ethid = -1;
             BufferedReader fis = new BufferedReader(new FileReader(interfacesFile));
             while ( (fl=fis.readLine()) != null) {
-                sa = fl.split("[ ]+");
+                sa = fl.trim().split("[ ]+");
                 if ( sa[0].equals("dns-nameservers") ) {
                     try {
                         InetAddress.getByName(sa[1]);
