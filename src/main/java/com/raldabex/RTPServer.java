@@ -42,8 +42,15 @@ public class RTPServer {
 		int seq=r.nextInt(0x10000);
 		long ts=r.nextInt()&0xffffffffL;
 		int ssrc=r.nextInt();
-		InetAddress addr=InetAddress.getByName(host);
-		DatagramSocket socket=new DatagramSocket();
+		InetAddress addr;
+		DatagramSocket socket;
+		try{
+			addr=InetAddress.getByName(host);
+			socket=new DatagramSocket();
+		}catch(Exception e){
+			in.close();
+			throw e;
+		}
 		raldabex.messageLog("RTP: streaming "+file+" to "+host+":"+port+" (payload type "+pt+")");
 		try{
 			long start=System.nanoTime();
