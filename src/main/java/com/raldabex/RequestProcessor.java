@@ -661,6 +661,8 @@ class RequestProcessor implements Runnable
                                                 int p=filename.indexOf("/img/");
                                                 if (p>0) {
                                                     theFile=new RaldabexFile(documentRootDirectory, filename.substring(p));
+                                                    if (!theFile.isLink())
+                                                        wwwPathSanityCheck(theFile.getFile());
                                                     theData=theFile.getBytes();
                                                 }
                                             }
@@ -1354,7 +1356,7 @@ class RequestProcessor implements Runnable
 				String iostate=SystemState.ioGet(name); 
 				if(SystemState.ioGetType(name).equals("knx")) { SystemState.ioSet(name,newst); ret=true; }
 				else {
-					if(iostate!=null) {
+					if(iostate!=null) { ret=true;
 					   		if(iostate.equals("0")) SystemState.ioSet(name,"1");
 					   		else if(iostate.equals("1")) SystemState.ioSet(name,"0");
 					   		else if(iostate.equals("off")) SystemState.ioSet(name,"on");
@@ -1378,7 +1380,6 @@ class RequestProcessor implements Runnable
 									else SystemState.ioSet(name,"on");
 								} catch (Exception ee) { ret=false; }
 							}
-					   		ret=true;
 					}
 					else { SystemState.ioSet(name,"off"); ret=true; }
 				}	
@@ -2198,7 +2199,10 @@ class RequestProcessor implements Runnable
 			 *===============================================================================*/			
 			
 			String contentType = util.guessContentTypeFromName(filename);
-			byte[] theData = new RaldabexFile(documentRootDirectory, filename).getBytes();
+			RaldabexFile publicFile = new RaldabexFile(documentRootDirectory, filename);
+			if (!publicFile.isLink())
+				wwwPathSanityCheck(publicFile.getFile());
+			byte[] theData = publicFile.getBytes();
 		
 			if (theData != null) {
 				
@@ -6808,7 +6812,7 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
                 p = f.toPath().toAbsolutePath().normalize().toString();
                 r = documentRootDirectory.toPath().toAbsolutePath().normalize().toString();
             }
-            if ( !p.startsWith(r) ) {
+            if ( !p.equals(r) && !p.startsWith(r.endsWith(File.separator) ? r : r + File.separator) ) {
                 throw new SecurityException("Security Exception: WWW Path Sanity Check Violation");
             }
         }
