@@ -52,7 +52,7 @@ public class SIP {
 	private String phoneProcessPassword = "";
 	private boolean ssh = false;
 	private ArrayBlockingQueue<String> ioqtx;
-	private long commandHeartbeat = 0L;
+	private volatile long commandHeartbeat = 0L;
 	private int monitorStatus = 0;
 	private boolean activeCall = false;
 	private int callId = -1;
@@ -100,7 +100,7 @@ public class SIP {
 
 		String[] sa = Configuration.ioServersOptions.elementAt(ioIndex).split(",");
 		for (int i = 0; i < sa.length; i++) {
-			String[] pair = sa[i].split("=");
+			String[] pair = sa[i].split("=", 2);
 			if (pair.length >= 1) {
 				String param = pair[0].trim().toLowerCase();
 				String value = (pair.length == 1 ? "true" : pair[1].trim());
@@ -136,6 +136,7 @@ public class SIP {
 				connection.connect(null, 6000, 6000);
 				if (!connection.authenticateWithPassword(this.phoneProcessUser, this.phoneProcessPassword)) {
 					raldabex.errorLog("ioMonitor - SSH authentication failed [" + this.serverName + "] - quit");
+					connection.close();
 					return;
 				}//if
 				phoneSession = connection.openSession();
@@ -150,10 +151,19 @@ public class SIP {
 				brout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			}//if-else
 			commandDispatcher = new CommandDispatcher();
+			this.commandHeartbeat = System.currentTimeMillis();
 			commandDispatcher.start();
 		} catch (Exception e) {
 			try {
 				phoneSession.close();
+			} catch (Exception e1) {
+			}
+			try {
+				connection.close();
+			} catch (Exception e1) {
+			}
+			try {
+				proc.destroy();
 			} catch (Exception e1) {
 			}
 			raldabex.errorLog("ioMonitor - initialization error [" + this.serverName + "] : linphonec");
@@ -293,7 +303,7 @@ public class SIP {
 				}//if
 			} else if (lowLine.startsWith("establishing call id") && !this.activeCall) {
 				this.callId = Integer.parseInt(lowLine.substring(lowLine.indexOf("assigned id") + 12));
-			} else if (lowLine.startsWith("call " + this.callId)) {
+			} else if (lowLine.startsWith("call " + this.callId + " ")) {
 				if (lowLine.indexOf(" ended ") > 0) { // call disconnected
 					this.callId = -1;
 					activeCall = false;
@@ -375,7 +385,7 @@ public class SIP {
 		}//switch
 	}//outputProcessor
 
-	private void command(String data) throws Exception {
+	private synchronized void command(String data) throws Exception {
 		this.brin.write(data);
 		this.brin.newLine();
 		this.brin.flush();
@@ -653,14 +663,18 @@ public class SIP {
 				}//if
 				return (true);
 			} catch (Exception e) {
+				raldabex.errorLog("ioMonitor - commandExecutor exception [" + serverName + "] : " + e.getLocalizedMessage());
 			}//try-catch
 			return (false);
 		}//commandExecutor
 
 		private void sshexec(String command) throws Exception {
 			Session session = connection.openSession();
-			session.execCommand(command);
-			session.close();
+			try {
+				session.execCommand(command);
+			} finally {
+				session.close();
+			}
 		}//sshexec
 	}//CommandDispatcher
 }//SIP
