@@ -86,6 +86,7 @@ public class SSHutil {
                 }
             }
             if (Configuration.verboseLog) raldabex.errorLog("SSHutil - SSH authentication failed ["+host+"]");
+            try{connection.close();}catch(Exception e){}
             return null;
         } catch (Exception e) {
             try{connection.close();}catch(Exception exception){}
@@ -188,7 +189,7 @@ public class SSHutil {
                 lines.add(line);
             }
             while ((line = readErrLine(session,timeoutMillis)) != null) {}
-            session.waitForCondition(ChannelCondition.EXIT_STATUS, timeout);
+            session.waitForCondition(ChannelCondition.EXIT_STATUS, timeoutMillis);
 
             return lines.toArray(new String[lines.size()]);
 
