@@ -1665,6 +1665,7 @@ class SystemState {
     public static void dmxSet(int[] device, int[] state) {
         boolean changed = false;
         int[] oldstate = new int[device.length];
+        boolean[] channelchanged = new boolean[device.length];
         synchronized(timeStampMonitor) {
             timeStamp = currentTimeUnique();
             for (int i=0; i<device.length; i++) {
@@ -1673,6 +1674,7 @@ class SystemState {
                         if (dmxDeviceMem[device[i]] != state[i]) dmxDeviceMem[device[i]] = state[i];
                         if (dmxDevice[device[i]] != state[i]) {  //CHANGED
                             oldstate[i] = dmxDevice[device[i]];
+                            channelchanged[i] = true;
                             changed = true;
                             dmxDevice[device[i]] = state[i];
                             dmxDeviceMode[device[i]] = 0;
@@ -1683,6 +1685,8 @@ class SystemState {
                     else if (dmxDevice[device[i]] > 0 && state[i] == -1) {      // switch off, keeping the current level in memory
                         int currentstate = dmxDevice[device[i]];
                         if (currentstate != 0) {
+                            oldstate[i] = currentstate;
+                            channelchanged[i] = true;
                             changed = true;
                             dmxDevice[device[i]] = 0;
                             dmxDeviceMode[device[i]] = 0;
@@ -1696,6 +1700,7 @@ class SystemState {
             if (changed) {
                 timeStampMonitor.notifyAll();
                 for (int i=0; i<device.length; i++) {
+                    if (!channelchanged[i]) continue;
                     final int c = device[i];
                     final int s = dmxDevice[device[i]];
                     final int o = oldstate[i];
@@ -2906,8 +2911,11 @@ class SystemState {
 				}
 				File pathname = new File(pl2, l3 + ".jpg");
 				FileOutputStream fos = new FileOutputStream(pathname);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 				pathname.setWritable(true, false);
 				pathname.setLastModified(timestamp);
 				if (cameraStaticImage[idx]) { // use static images
@@ -3002,11 +3010,13 @@ class SystemState {
 				BufferedImage source = reader.read(0, readp);
 				BufferedImage image;
 				if (rotate) {
-					BufferedImage rim = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+					int w = width > 0 ? width : source.getWidth();
+					int h = height > 0 ? height : source.getHeight();
+					BufferedImage rim = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 					Graphics2D gr = rim.createGraphics();
 					gr.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-					gr.rotate(camerasRotateRadians[cam], width/2, height/2);
-					gr.drawImage(source,0,0,width,height,null);
+					gr.rotate(camerasRotateRadians[cam], w/2, h/2);
+					gr.drawImage(source,0,0,w,h,null);
 					image = rim;
 				} else {
 					image = source;
@@ -3621,7 +3631,7 @@ class SystemState {
 			
 			final boolean changedUserZoneFinal = changedUserZone;
 			final boolean changedDistanceFinal = changedDistance;
-			final String sessionFinal = new String (session);
+			final String sessionFinal = session;
 			final String addressFinal = new String (address);
 			final String userFinal = user.toLowerCase();
 			final String zoneFinal = zone.toLowerCase();
@@ -3807,7 +3817,8 @@ class SystemState {
 		synchronized(SystemState.timeStampMonitor) {
 			try {
 				uiSessionPage.remove(session);
-				uiSessionObjects.get(session).clear();
+				Hashtable<String, UIObject> sessionobjects = uiSessionObjects.get(session);
+				if (sessionobjects != null) sessionobjects.clear();
 				uiSessionTime.remove(session);
 				return true;
 			} catch (Exception e) {}
@@ -4117,7 +4128,7 @@ class SystemState {
 								if(operator.equalsIgnoreCase("round"))
 								{
 									double scale = Math.pow(10.0, doperand);
-									dbase = ((int)Math.round(dbase*scale))/scale; 
+									dbase = Math.round(dbase*scale)/scale; 
 								}
 								break;
 						}
@@ -4403,7 +4414,7 @@ class SystemState {
 					variablesUpdateStatement.execute();
 				}
 			}
-		}catch(Exception e) {}
+		}catch(Exception e) { raldabex.errorLog("varSetPersistent - Database error [" + id + "] - " + e); }
 	}
 	
 	public static Set<String> varListAll()
@@ -4748,7 +4759,7 @@ class SystemState {
 									if (size > newzipfilesize) {
 										newzipfilesize = size;
 										stallcounter = 0;
-										if (size > newscriptfilesize) {
+										if (newscriptfilesize >= 0 && size > newscriptfilesize) {
 											abort = true;
 											corrupted = true;
 											raldabexDatabaseBackupConsolidationExitStatus = "runaway.zip";
@@ -4833,7 +4844,7 @@ class SystemState {
 			if (programTimerList.containsKey(key)) {
 				return; // Timer already exists for formatted name
 			}
-			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000)); // milliseconds
+			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000L)); // milliseconds
 		}
 	}
 
@@ -4869,7 +4880,7 @@ class SystemState {
 		}
 		String key = name.toUpperCase();
 		synchronized(programTimerList) {
-			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000)); // milliseconds
+			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000L)); // milliseconds
 		}
 	}
 
@@ -4889,7 +4900,7 @@ class SystemState {
 		}
 		String key = name.toUpperCase();
 		synchronized(programTimerList) {
-			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000)); // milliseconds
+			programTimerList.put(key, System.nanoTime()/1000000 + (seconds * 1000L)); // milliseconds
 			programTimerRepeat.put(key, seconds); 
 		}
 	}

@@ -32,7 +32,8 @@ class TimersTest {
 				"TIMER t1 = ON : $t1 = on",
 				"TIMER t1 = OFF : $t1 = off",
 				"INIT : $p1 = 0, PROGRAMTIMER p1 = SET 1",
-				"PROGRAMTIMER p1 : $p1 + 1", ""));
+				"PROGRAMTIMER p1 : $p1 + 1",
+				"PROGRAMTIMER p2 : $p2 = fired", ""));
 		events.eventsFileCheckLoad();
 		// the minute clock acts at the first minute change after it starts: aim both at that minute
 		if (Calendar.getInstance().get(Calendar.SECOND) >= 57)
@@ -89,8 +90,10 @@ class TimersTest {
 	@Test
 	void programTimerFiresOnce() throws Exception {
 		assertEquals("1", await("$p1", "1", 5));
+		SystemState.programTimerSet("p2", 2500000); // about 29 days
 		Thread.sleep(2500);
 		assertEquals("1", SystemState.varGet("$p1"), "a program timer fires once");
+		assertNull(SystemState.varGet("$p2"), "a timer of weeks waits");
 	}
 
 	@Test
