@@ -305,7 +305,7 @@ public class TecnoalarmPanel {
 
 	private void addLog(String text) {
 		logIndex = logIndex % LOGSIZE + 1;
-		log[logIndex] = new SimpleDateFormat("dd/MM/yy HH:mm:ss ").format(new Date()) + text;
+		log[logIndex] = new SimpleDateFormat("dd/MM HH:mm:ss ").format(new Date()) + text;
 	}
 
 	private byte[] frame(byte[] request, int cmd, byte[] payload) {

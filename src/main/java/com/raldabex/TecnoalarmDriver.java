@@ -299,7 +299,9 @@ public class TecnoalarmDriver {
 			File tecnoalarmfile = new File("tecnoalarm.ini");
 			if (!tecnoalarmfile.canRead())
 				return;
-			properties.load(new FileInputStream(tecnoalarmfile));
+			FileInputStream propertiesIn = new FileInputStream(tecnoalarmfile);
+			properties.load(propertiesIn);
+			propertiesIn.close();
 			Enumeration<?> e = properties.propertyNames();
 			while (e.hasMoreElements()) {
 				String key = e.nextElement().toString();
@@ -1233,9 +1235,10 @@ public class TecnoalarmDriver {
 		ioWrite(serverName + ".log0", log);
 		if (guiSupport) {
 			String logEntry = log.toUpperCase();
-			// Drops the oldest entry when the list is full, so logList never grows past logSize.
+			// Drops the oldest entry when the list is full, so logList never grows past logSize
+			// (one entry when logSize is 0).
 			if (logList.size() >= logSize)
-				logList.removeLast();
+				logList.pollLast();
 			logList.addFirst(logEntry);
 			sb = new StringBuffer();
 			for (int i = 0; i < logList.size(); i++) {
@@ -1270,7 +1273,7 @@ public class TecnoalarmDriver {
 	 * fails to parse aborts the whole update and leaves the field unchanged.
 	 */
 	private void logToUser(String data) {
-		DateFormat displayDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
+		DateFormat displayDateFormat = new SimpleDateFormat("dd/MM HH:mm:ss");
 		DateFormat userDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		StringBuffer lsb = new StringBuffer();
 		StringBuffer psb = new StringBuffer();
