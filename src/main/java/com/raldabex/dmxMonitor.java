@@ -13,7 +13,7 @@ class dmxMonitor extends Thread {
 	private static final int GET_LEVELS = 172;
 
 	public long heartbeat = 0;
-	public boolean quit = false;
+	public volatile boolean quit = false;
 	private int dmxIndex;
 
 	dmxMonitor(int i) {
