@@ -185,6 +185,11 @@ public class events {
         Vector<Vector<Token>> action = null;
         boolean actionerror = false;
         action = actionTokenizer(actions);
+        if (action == null || action.isEmpty()) {
+            raldabex.errorLog("Error reading " + filename + ": action format error, line: " + linenumber + " [" + actions + "]");
+            EventsErrors.add(new String[] {filename, Integer.toString(linenumber), "action format error: " + actions});
+            return;
+        }
         if (action.elementAt(0).elementAt(0).type == 5) { // IS A SCRIPT
             ScriptFunction function = scriptFunctionParser(filename, linenumber, eventText, actions);
             if (function == null) { // NOT A JS FUNCTION
@@ -197,6 +202,7 @@ public class events {
                 catch (Exception e) {
                     if (!EventsList.isEmpty()) {
                         int pointer = EventsList.size()-1;
+                        eventsIndexRemove(pointer);
                         EventsList.remove(pointer);
                         ActionsList.remove(pointer);
                         EventsText.remove(pointer);
@@ -209,6 +215,7 @@ public class events {
                 if (!actionExec(null,action.elementAt(0), true, null, eventText.equalsIgnoreCase("init") ? "INIT":null,null, filename, linenumber)) {
                     if (!EventsList.isEmpty()) {  // REMOVE BAD EVENT
                         int pointer = EventsList.size()-1;
+                        eventsIndexRemove(pointer);
                         EventsList.remove(pointer);
                         ActionsList.remove(pointer);
                         EventsText.remove(pointer);
@@ -242,6 +249,7 @@ public class events {
                 catch (Exception e) {
                     if (!EventsList.isEmpty()) { // REMOVE BAD EVENT
                         int pointer = EventsList.size()-1;
+                        eventsIndexRemove(pointer);
                         EventsList.remove(pointer);
                         ActionsList.remove(pointer);
                         EventsText.remove(pointer);
@@ -252,6 +260,10 @@ public class events {
                 }
             }
         }
+    }
+
+    private static void eventsIndexRemove(int position) {
+        for (Vector<Integer> positions : EventsIndex.values()) positions.remove(Integer.valueOf(position));
     }
 
     static synchronized void eventsFilesRegister() {
@@ -438,6 +450,8 @@ public class events {
                     if (multilineaction || scriptindentlevel > 0) {
                         raldabex.errorLog("Error reading " + file.getPath() + ": action incomplete, line: " + line);
                         EventsErrors.add(new String[] {file.getPath(), Integer.toString(line), "action incomplete"});
+                        multilineaction = false;
+                        scriptindentlevel = 0;
                     }
                     raldabex.messageLog("ALERT: " + file.getPath()+ " file reloaded");
                 } catch (FileNotFoundException e) { // missing files are skipped
@@ -1362,6 +1376,7 @@ public class events {
             if (operator.equals("<")) return (dl<dr) ? true : false;
             if (operator.equals(">=")) return (dl>=dr) ? true : false;
             if (operator.equals("<=")) return (dl<=dr) ? true : false;
+            if (operator.equals("*=")) return left.toUpperCase().contains(right.toUpperCase());
         } else {
             if (operator.equals("=")) return left.equalsIgnoreCase(right);
             if (operator.equals("==")) return left.equalsIgnoreCase(right);
@@ -1670,6 +1685,7 @@ public class events {
 
                 case URL:
                     key =   Keywords[type]+left.toUpperCase();
+                    if (!key.equalsIgnoreCase(trigger)) return false;
                     if (oper.equals("=")) {
                         try {
                             intvalue = Integer.parseInt(right1);
@@ -2304,7 +2320,7 @@ public class events {
                                     return false;
                                 } else if (left.startsWith("snom@")) {
                                     int s = left.indexOf(':');
-                                    if (s<2 && left.length()<s+2) return false;
+                                    if (s<2 || left.length()<s+2) return false;
                                     if (right1.equals("file")) {
                                         if (tokens.size()==5) {
                                             if (!test) AudioServer.file(left, operand(alternateSpace,tokens.elementAt(4),""));

@@ -162,6 +162,7 @@ class EventsTest {
 				"$P9_A > 5 AND NOT ($P9_B = \"x\" OR $P9_B *= zz) : $P9_COND = yes",
 				"$P9_C = 1 OR $P9_C = 2 AND $P9_D = 1 : $P9_ORDER = yes",
 				"$P9_P >= 50% : $P9_PCT = yes",
+				"$P9_NUM *= 23 : $P9_CONTAINS = yes",
 				"IO dummy.lamp = 1 : $P9_IO = on",
 				"USER p9key = go : $P9_USER = ok, UISESSIONSET lbl.text = \"mine\"",
 				"DAY : $P9_DAY = day",
@@ -193,6 +194,8 @@ class EventsTest {
 		assertNull(SystemState.varGet("$P9_PCT"));
 		SystemState.varSet("$P9_P", "0.5");
 		assertEquals("yes", await("$P9_PCT", "yes"));
+		SystemState.varSet("$P9_NUM", "1234");
+		assertEquals("yes", await("$P9_CONTAINS", "yes"), "*= between numbers");
 
 		SystemState.ioSet("dummy.lamp", "on");
 		assertEquals("on", await("$P9_IO", "on"));
