@@ -114,10 +114,13 @@ public class raldabex {
 						else pathname=new File(path,"security.log");
 					}else pathname=new File(path,dfmmdd.format(now)+"-message.log");
 					FileOutputStream fos=new FileOutputStream(pathname,true);
-					OutputStreamWriter osw=new OutputStreamWriter(fos,"UTF-8");
-					osw.write(message);
-					osw.close();
-					fos.close();
+					try{
+						OutputStreamWriter osw=new OutputStreamWriter(fos,"UTF-8");
+						osw.write(message);
+						osw.close();
+					}finally{
+						fos.close();
+					}
 					pathname.setWritable(true, false);
 				}
 
@@ -194,7 +197,7 @@ public class raldabex {
 		int dotPos=version.indexOf('.');
 		int dashPos=version.indexOf('-');
 		return Integer.parseInt(version.substring(0,dotPos>-1?dotPos:
-				dashPos>-1?dashPos:1));
+				dashPos>-1?dashPos:version.length()));
     }
 
 	private static void logFilesDelete(File f){
@@ -377,7 +380,7 @@ public class raldabex {
 						for(int i=0;i<sa.length;i++){
 							int id=Configuration.getSlimPlayerIndexById(sa[i]);
 							if(id!=-1){
-								if(i>0)sb.append(';');
+								if(sb.length()>0)sb.append(';');
 								sb.append(id);
 							}
 						}
