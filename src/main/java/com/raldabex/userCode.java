@@ -2,6 +2,7 @@ package com.raldabex;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
@@ -147,7 +148,9 @@ public class userCode
 												  util.pageParser(new RaldabexFile(hsm,null),null,fw[w].getName(),null,true,false); }
 									}
 								else if(fp[k].isFile() && filename.endsWith(".class"))
-									{ pluginDirs.add(dirname); registerClassFile("plugins."+dirname+"."+filename.substring(0,filename.lastIndexOf('.'))); }
+									{ pluginDirs.add(dirname);
+									try	{ registerClassFile("plugins."+dirname+"."+filename.substring(0,filename.lastIndexOf('.'))); }
+										catch(Exception e) { raldabex.errorLog("Plugin ["+dirname+"] registration failed"); } }
 								}
 							}
 					}
@@ -401,7 +404,7 @@ public class userCode
 						else if(name.equals("userSubmit"))
 							{
 							if(rettype.equals(String.class) && paramtypes.length==4 && paramtypes[0].equals(String.class) && paramtypes[1].equals(String.class)  && 
-									paramtypes[2].equals(String.class) && ((ParameterizedType)paramtypes[3]).getRawType().equals(HashMap.class)  && 
+									paramtypes[2].equals(String.class) && paramtypes[3] instanceof ParameterizedType && ((ParameterizedType)paramtypes[3]).getRawType().equals(HashMap.class)  && 
 									((ParameterizedType)paramtypes[3]).getActualTypeArguments().length==2 &&
 									((ParameterizedType)paramtypes[3]).getActualTypeArguments()[0].equals(String.class) &&
 									((ParameterizedType)paramtypes[3]).getActualTypeArguments()[1].equals(String.class))
@@ -935,11 +938,11 @@ public class userCode
 			{ 
 			byte bb[] = new byte[1024];
 			int i=0;
-			StringBuffer sb=new StringBuffer();
+			ByteArrayOutputStream bos=new ByteArrayOutputStream();
 			if(in!=null)
 				while((i=in.read(bb))!=-1)
-					sb.append(new String(bb,0,i,"UTF-8"));
-			Object[] p = {host,secure,version,httpmethod,gzip,contenttype,query,session,userid,sb.toString()};
+					bos.write(bb,0,i);
+			Object[] p = {host,secure,version,httpmethod,gzip,contenttype,query,session,userid,bos.toString("UTF-8")};
 			try	{ String ret = (String) events.scriptFunctionExec(HTTPRAWEVENT,false,null,p);
 				if(ret!=null) { out.write(ret.getBytes("UTF-8")); out.flush(); } } catch(Exception e) {} }
 			}
