@@ -160,10 +160,12 @@ public class Driver extends driverBase {
 
 	public boolean loop() {
 
+		boolean polled = false;
 		try { 			
 			systemsStatus();
 			areasStatus();
 			devicesStatus();
+			polled = true;
 			logs();
 		} catch (Exception e) {
 			if (isVerboseLog()) {
@@ -181,7 +183,7 @@ public class Driver extends driverBase {
 			}
 		}
 
-		if (firstLoop) {
+		if (firstLoop && polled) {
 
 			firstLoop = false;
 			initializeUILists();
@@ -193,7 +195,11 @@ public class Driver extends driverBase {
 
 		updateGUISystemsInterfaceAndAreaAlarms();			
 
-		for (String session : sessions) {
+		ArrayList<String> current;
+		synchronized (sessions) {
+			current = new ArrayList<String>(sessions);
+		}
+		for (String session : current) {
 			updateGUIAreasAndDevicesInterface(session);
 		}
 
@@ -202,7 +208,7 @@ public class Driver extends driverBase {
 			lastLogTs = 0;
 		}
 
-		sleep(1000);
+		sleep(pollinterval);
 		return true;
 	}
 
@@ -519,15 +525,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
@@ -560,6 +566,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 	}
 
@@ -575,15 +582,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
@@ -618,6 +625,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 	}
 
@@ -633,15 +641,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
 			JSONArray items = info.getJSONArray("dispositivi");
@@ -692,6 +700,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 	}
 
@@ -719,20 +728,22 @@ public class Driver extends driverBase {
 		body.put("order", "DESC");
 		body.put("limit", logSize);
 
-		OutputStream os = conn.getOutputStream();
-		os.write(body.toString().getBytes());
-		os.flush();	
-
+		OutputStream os = null;
+		BufferedReader in = null;
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
 		try {
+			os = conn.getOutputStream();
+			os.write(body.toString().getBytes());
+			os.flush();	
+
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
+
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
 			JSONArray items = info.getJSONArray("eventi");
@@ -943,15 +954,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
@@ -974,6 +985,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 	}
 
@@ -989,15 +1001,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
@@ -1020,6 +1032,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 
 	}
@@ -1036,15 +1049,15 @@ public class Driver extends driverBase {
 		conn.setRequestMethod("GET");
 
 		String output;
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
-		while ((output = in.readLine()) != null) {
-			response.append(output);
-		}
-
-		String responseBody = response.toString();
-
+		BufferedReader in = null;
 		try {
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuffer response = new StringBuffer();
+			while ((output = in.readLine()) != null) {
+				response.append(output);
+			}
+
+			String responseBody = response.toString();
 
 			JSONObject obj = new JSONObject(responseBody);
 			JSONObject info = obj.getJSONObject("info");
@@ -1067,6 +1080,7 @@ public class Driver extends driverBase {
 			}
 		} finally {
 			try { in.close(); } catch (Exception e) {}
+			conn.disconnect();
 		}
 
 	}
@@ -1094,8 +1108,8 @@ public class Driver extends driverBase {
 				labels.append("<e style=\"color:red\"> Apparato - " + escapeHtml(systems.get(sysId).desc) + "</e>");
 			} else labels.append(" Apparato - " + escapeHtml(systems.get(sysId).desc));
 		}
-		userBase.uiSet(UIPREFIX + "systems.list", "values", values.substring(1));
-		userBase.uiSet(UIPREFIX + "systems.list", "labels", labels.substring(1));
+		userBase.uiSet(UIPREFIX + "systems.list", "values", values.length() == 0 ? "" : values.substring(1));
+		userBase.uiSet(UIPREFIX + "systems.list", "labels", labels.length() == 0 ? "" : labels.substring(1));
 
 		//STATUS AREA GENERALE ALLARME
 		String genAlarm = "false";
@@ -1144,8 +1158,8 @@ public class Driver extends driverBase {
 					labels.append(" Area - " + escapeHtml(desc));
 				}
 
-				userBase.uiSet(session, UIPREFIX + "areas.list", "values", values.substring(1));
-				userBase.uiSet(session, UIPREFIX + "areas.list", "labels", labels.substring(1));
+				userBase.uiSet(session, UIPREFIX + "areas.list", "values", values.length() == 0 ? "" : values.substring(1));
+				userBase.uiSet(session, UIPREFIX + "areas.list", "labels", labels.length() == 0 ? "" : labels.substring(1));
 
 				//STATUS DEVICE LIST
 				String areaId = userBase.uiGet(session, UIPREFIX + "areas.select", "value");
@@ -1158,8 +1172,8 @@ public class Driver extends driverBase {
 						String desc = userBase.ioGet(name + ".sys." + sysId + ".area." + areaId + ".dev." + devId + ".desc");
 						labels.append("Dispositivo - " + escapeHtml(desc));
 					}
-					userBase.uiSet(session, UIPREFIX + "devices.list", "values", values.substring(1));
-					userBase.uiSet(session, UIPREFIX + "devices.list", "labels", labels.substring(1));
+					userBase.uiSet(session, UIPREFIX + "devices.list", "values", values.length() == 0 ? "" : values.substring(1));
+					userBase.uiSet(session, UIPREFIX + "devices.list", "labels", labels.length() == 0 ? "" : labels.substring(1));
 				} else {
 					userBase.uiSet(session, UIPREFIX + "devices.list", "values", "");
 					userBase.uiSet(session, UIPREFIX + "devices.list", "labels", "");
@@ -1187,7 +1201,8 @@ public class Driver extends driverBase {
 		synchronized (sessions) {
 			if (sessions.contains(session)) return;
 			if(sessionIndex >= 10) sessionIndex = 0;
-			sessions.add(sessionIndex++,session);
+			if (sessions.size() < 10) sessions.add(sessionIndex++,session);
+			else sessions.set(sessionIndex++,session);
 		}
 	}
 
