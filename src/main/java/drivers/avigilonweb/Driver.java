@@ -65,6 +65,7 @@ public class Driver extends driverBase {
 			apiUtils.trustEveryone();
 			if(isVerboseLog()) messageLog(name + " - AVIGLION-WEB DRIVER LOGS - Executing login function");
 			this.setSession(apiCalls.AvigilonLogin(this));		
+			if (this.getSession() == null) throw new Exception("login failed");
 		} catch (Exception e) {
 			sendErrorLog("Startup error: " + e.getMessage());
 			genEvent = true;
@@ -115,7 +116,7 @@ public class Driver extends driverBase {
 				genEvent = true;
 				ioWrite("connection", "online");
 			}
-		} catch (java.io.IOException e) { return false; } catch (Exception e) { } // the server is gone: restart
+		} catch (java.io.IOException e) { return false; } catch (Exception e) { sendErrorLog("Polling error: " + e.getMessage()); } // the server is gone: restart
 		return true;
 	}
 
