@@ -24,7 +24,7 @@ public class apiCalls {
 		params.put("clientName","RaldabexClient");
 		params.put("authorizationToken",Utils.genToken(driver.getUsernonce(),driver.getUserkey()));
 		JSONObject obj = apiUtils.buildAPICallPOST(params, driver.getAddress()+":"+driver.getPort()+"/mt/api/rest/v1/login", driver);
-		if(obj.getString("status").equals("success")) {
+		if(obj != null && obj.getString("status").equals("success")) {
 			JSONObject result = obj.getJSONObject("result");
 			session = result.getString("session");
 			return session;
@@ -41,6 +41,7 @@ public class apiCalls {
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("x-avg-session",driver.getSession()));
 		JSONObject obj = apiUtils.buildAPICallGET(params, driver.getAddress()+":"+driver.getPort()+"/mt/api/rest/v1/alarms", driver);
+		if(obj == null) throw new JSONException("Alarms request failed");
 		JSONObject result = obj.getJSONObject("result");
 		JSONArray allAlarms = result.getJSONArray("alarms");
 		return allAlarms;
