@@ -37,18 +37,25 @@ public class apiUtils {
 		conn.setRequestProperty("Content-Type", "application/json");
 		conn.setConnectTimeout(5000);
 		conn.setDoOutput(true);
-		try {
-			OutputStream os = conn.getOutputStream();
+		try (OutputStream os = conn.getOutputStream()) {
 		    byte[] input = params.toString().getBytes("utf-8");
 		    os.write(input, 0, input.length);			
-		} catch (Exception e) {}
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		
 		if (conn.getResponseCode() != 201 && conn.getResponseCode() != 200) {
 			driver.sendErrorLog("Error in " + urlString + " | Status code: " + conn.getResponseCode());
+			conn.disconnect();
 		    return null;
 		}
-		InputStream response = conn.getInputStream();
-		String jsonReply = Utils.convertStreamToString(response);	
+		String jsonReply;
+		try (InputStream response = conn.getInputStream()) {
+			jsonReply = Utils.convertStreamToString(response);	
+		} finally {
+			conn.disconnect();
+		}
 		JSONObject o = new JSONObject(jsonReply); 
 		
 		if(driver.verboseLog()) raldabex.messageLog(driver.name + " - AVIGLION-WEB VERBOSE LOGS - " + o.toString());
@@ -67,8 +74,12 @@ public class apiUtils {
 		}
 		JSONObject o = null; 
 		if (conn.getResponseCode() == 201 || conn.getResponseCode() == 200) {
-			InputStream response = conn.getInputStream();
-			String jsonReply = Utils.convertStreamToString(response);	
+			String jsonReply;
+			try (InputStream response = conn.getInputStream()) {
+				jsonReply = Utils.convertStreamToString(response);	
+			} finally {
+				conn.disconnect();
+			}
 			o = new JSONObject(jsonReply); 
 			if(driver.verboseLog()) raldabex.messageLog(driver.name + " - AVIGLION-WEB VERBOSE LOGS - " + o.toString());
 	     } else if (params != null) { // the session test itself (no params) returns null instead of testing again
@@ -89,18 +100,29 @@ public class apiUtils {
 		conn.setDoOutput(true);
 		String tosend = json;
 		os = conn.getOutputStream();
-		os.write(tosend.getBytes());
-		os.flush();
+		try {
+			os.write(tosend.getBytes());
+			os.flush();
+		} finally {
+			os.close();
+		}
 		JSONObject o = null; 
 		if (conn.getResponseCode() == 200) {
-    		InputStream response = conn.getInputStream();
-    		String jsonReply = Utils.convertStreamToString(response);	
+    		String jsonReply;
+    		try (InputStream response = conn.getInputStream()) {
+    			jsonReply = Utils.convertStreamToString(response);	
+    		} finally {
+    			conn.disconnect();
+    		}
     		o = new JSONObject(jsonReply); 
     		if(driver.verboseLog()) raldabex.messageLog(driver.name + " - AVIGLION-WEB VERBOSE LOGS - " + o.toString());
     		return true; 
      } else {
 		 String old = driver.getSession(); // after a new login, once more with the new session
-    	 if (!old.equals(testSession(old, driver))) return buildAPICallPUT(driver, url, json.replace(old, driver.getSession()));
+    	 if (old != null && !old.equals(testSession(old, driver)) && driver.getSession() != null) {
+    		 conn.disconnect();
+    		 return buildAPICallPUT(driver, url, json.replace(old, driver.getSession()));
+    	 }
     	 driver.sendErrorLog("Error in " + url + " | Status code: " + conn.getResponseCode());
      }
 		conn.disconnect();
