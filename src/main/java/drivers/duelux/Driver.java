@@ -155,6 +155,8 @@ public class Driver extends driverBase {
 			online = false;
 			ioWrite("connection", "offline");
 		} catch (Exception e) {
+			errorLog("Init error: " + e);
+			ioWrite("connection", "offline");
 		}
 		return false;
 	}
@@ -330,7 +332,7 @@ public class Driver extends driverBase {
 						deviceSet(11, "broadcast", v + "%", initialized ? null : "BROADCAST");
 				} else {
 					ioWrite("broadcast", "off");
-					if (groupSystemtopoDiscovery)
+					if (outputSystemtopoDiscovery)
 						deviceSet(11, "broadcast", "off", initialized ? null : "BROADCAST");
 				}
 			}
@@ -721,6 +723,7 @@ public class Driver extends driverBase {
 			}
 			raw.flush();
 		} catch (Exception e) {
+			errorLog("Tools proxy error: " + file + ": " + e);
 		} finally {
 			try {
 				in.close();
@@ -767,6 +770,7 @@ public class Driver extends driverBase {
 			}
 			raw.flush();
 		} catch (Exception e) {
+			errorLog("Tools proxy error: " + file + ": " + e);
 		} finally {
 			try {
 				in.close();
@@ -1132,7 +1136,7 @@ public class Driver extends driverBase {
 						if (((byte) (command & 0xFF)) == b[0])
 							break;
 						address = b[0];
-						waitforaddress = true;
+						waitforaddress = false; // mismatched byte may be the address of the reply
 					}
 				} else
 					return null;
