@@ -236,6 +236,9 @@ public class Driver extends driverBase {
             // increment loop errors counter
             loopErrors++;
 
+            // reset errors counter
+            loopErrorCounter = 0;
+
             // check max errors threshold
             if (isVerboseLog())
                 messageLog(name + ": number of loops with error " + loopErrors);
@@ -694,6 +697,8 @@ public class Driver extends driverBase {
 
         for (int i = 1; i <= totalzonesblocks; i++) {
 
+            currentzone = (i - 1) * 200 + 1;
+
             int currentindex = 1;
 
             // read zones status registers in blocks of 100 per each read
@@ -801,6 +806,8 @@ public class Driver extends driverBase {
 
         for (int i = 1; i <= totalgroupsblocks; i++) {
 
+            currentgroup = (i - 1) * 200 + 1;
+
             int currentindex = 1;
 
             // read groups status registers in blocks of 100 per each read
@@ -895,6 +902,8 @@ public class Driver extends driverBase {
 
             // one block of 100 registers, then one of 20
             for (int k = 0; k <= 1; k++) {
+
+                currentdevice = 1 + k * 200;
 
                 int currentindex = 1;
 
@@ -1528,6 +1537,8 @@ public class Driver extends driverBase {
                     }
 
                     String spl[] = next.split("=");
+                    if (spl.length < 2)
+                        continue;
 
                     String dp = spl[0].replaceAll("\\s+", "");
                     String n = spl[1].trim();

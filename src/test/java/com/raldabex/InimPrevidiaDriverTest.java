@@ -71,5 +71,9 @@ class InimPrevidiaDriverTest {
 			Thread.sleep(1000);
 		assertEquals("offline", c);
 		assertEquals("true", SystemState.uiGet("fire.connection", "visible"));
+		panel.busy(false);
+		for (int k = 0; k < 60 && !"online".equals(c = SystemState.ioGet("fire.connection")); k++)
+			Thread.sleep(1000);
+		assertEquals("online", c, "back online once the panel answers again");
 	}
 }
