@@ -188,7 +188,11 @@ public class Driver extends driverBase {
             // UI
             // Set partition and zone statuses
             updatePartitionsUIStatus();
-            for (String session : sessions) {
+            ArrayList<String> sessionsCopy;
+            synchronized (sessions) {
+                sessionsCopy = new ArrayList<String>(sessions);
+            }
+            for (String session : sessionsCopy) {
                 updateZoneUIStatuses(session);
             }
             // Get logs
@@ -478,6 +482,10 @@ public class Driver extends driverBase {
 
         raldabex.securityLog(name + " - " + message);
 
+        if (logs == null) {
+            return;
+        }
+
         // Update GUI log
         String guiEntry = "<div style=\"font-size:17px\">" + escapeHtml(message) + "</div>";
         logs.add(0, guiEntry);
@@ -753,6 +761,7 @@ public class Driver extends driverBase {
     }
 
     private void addSession(String session) {
+        synchronized (sessions) {
         if (sessions.contains(session)) {
             return;
         }
@@ -766,6 +775,7 @@ public class Driver extends driverBase {
             sessions.set(sessionIndex++, session);
         } else {
             sessions.add(sessionIndex++, session);
+        }
         }
     }
 
