@@ -27,8 +27,10 @@ public class LaresClientEndpoint extends WebSocketClient {
 	@Override
 	public void onMessage(String message) {
 		boolean payloadError = false;
+		String cmd = null;
 		try {
 			JSONObject json = new JSONObject(message);
+			cmd = json.getString ("CMD");
 			String payType = json.getString ("PAYLOAD_TYPE");
 			if (payType.equals("ERROR")) {
 				payloadError = true;
@@ -44,7 +46,6 @@ public class LaresClientEndpoint extends WebSocketClient {
 				driver.setIdLogin(payload.getString("ID_LOGIN"));
 			}
 
-			String cmd = json.getString ("CMD");
 			if (cmd.equals("READ_RES")) {
 				readAllStatuses(payload);
 			} else if (cmd.equals("CMD_USR_RES")) {
@@ -67,6 +68,18 @@ public class LaresClientEndpoint extends WebSocketClient {
 		} catch (Exception e) {
 			if (driver.isDriverInVerboseLog()) {
 				userBase.errorLog("exception in message receiving - " + e.getMessage());
+			}
+			if ("CMD_USR_RES".equals(cmd)) {
+				driver.commandOk = false;
+				synchronized (driver.commandLock) {
+					driver.commandLock.notifyAll();
+				}
+			} else if ("READ_RES".equals(cmd) || "LOGIN_RES".equals(cmd) || "LOGS_RES".equals(cmd)) {
+				driver.isStatusOk = false;
+				synchronized (driver.readLock) {
+					driver.statusReplied = true;
+					driver.readLock.notifyAll();
+				}
 			}
 		}
 	}
@@ -190,10 +203,10 @@ public class LaresClientEndpoint extends WebSocketClient {
 				}
 				driver.ioWrite("z"+id+".bypass", bypass);
 
-				values.append("," + (i + 1));
-				String descInt = String.valueOf(i + 1);
+				values.append("," + id);
+				String descInt = id;
 				if (driver.zonesDescs.containsKey(descInt)) {
-					descInt = driver.zonesDescs.get(String.valueOf(i + 1));
+					descInt = driver.zonesDescs.get(id);
 				}
 				labels.append(",Zone " + descInt);
 
