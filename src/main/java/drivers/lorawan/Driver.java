@@ -553,7 +553,7 @@ public class Driver extends driverBase {
         buf[0] = 2; // protocol version 2
 
         // token (2 bytes)
-        int tokenValue = random.nextInt(0x0100);
+        int tokenValue = random.nextInt(0x10000);
         buf[1] = dli.lastSendToken[0] = (byte) tokenValue;
         buf[2] = dli.lastSendToken[1] = (byte) (tokenValue >>> 8);
 
