@@ -199,7 +199,11 @@ public class Driver extends driverBase {
 			startupevents = config.get("startupevents");
 			demoenv = config.get("demoenv");
 			useidsasdatapoints = config.get("useidsasdatapoints");
-			pollingtime = Integer.parseInt(config.get("pollingtime"));
+			try {
+				pollingtime = Integer.parseInt(config.get("pollingtime"));
+			} catch (NumberFormatException e) {
+				errorLog(new StringBuilder().append(DriverName).append(" - WARN ioServersOption pollingtime param was ignored").toString());
+			}
 			retryAfterInterruptUser = Integer.parseInt(config.get("retryafterinterrupt")); 
 		} catch(Exception e) {
 			errorLog(new StringBuilder().append(DriverName).append(" - WARN ioServersOption some params where ignored").toString());
