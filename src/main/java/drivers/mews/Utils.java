@@ -20,6 +20,7 @@ public class Utils {
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				is.close();
