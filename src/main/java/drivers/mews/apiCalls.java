@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -164,12 +165,14 @@ public class apiCalls {
 		}
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date();
 		String dateStr = dateFormat.format(date);
 		if(!today) {
 	        //Specifying date format that matches the given date
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	        Calendar c = Calendar.getInstance();
+	        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	        //Setting the date to the given date
 	        c.setTime(sdf.parse(dateStr));
 	         
