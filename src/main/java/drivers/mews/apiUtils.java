@@ -28,13 +28,9 @@ public class apiUtils {
 		conn.setDoOutput(true);
 		
 		//SEND JSON PARAMS
-		try{
-			OutputStream os = conn.getOutputStream();
-			byte[] input = params.toString().getBytes("utf-8");
-			os.write(input, 0, input.length);
-		} catch(Exception e) {
-			
-		}
+		OutputStream os = conn.getOutputStream();
+		byte[] input = params.toString().getBytes("utf-8");
+		os.write(input, 0, input.length);
 		if(conn.getResponseCode() == HttpURLConnection.HTTP_CREATED || conn.getResponseCode() ==  HttpURLConnection.HTTP_OK ){
 			InputStream response = conn.getInputStream();
 			String jsonReply = Utils.convertStreamToString(response);										
