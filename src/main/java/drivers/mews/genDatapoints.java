@@ -110,8 +110,6 @@ public class genDatapoints {
 
 		JSONArray services = obj.getJSONArray("Departments");
 
-		driver.bookableServices.clear();  //clears because updating, don't delete
-
 		for (Object service : services) {
 
 			JSONObject serviceJsonObj = (JSONObject) service;
