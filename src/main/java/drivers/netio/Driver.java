@@ -202,10 +202,14 @@ public class Driver extends driverBase {
 
                 value = fields[0];
 
-                if (value.equals("off")) {
+                if (value.equals("off") || value.equals("0")) {
                     val = 2;
-                } else if (value.equals("on")) {
+                } else if (value.equals("on") || value.equals("1")) {
                     val = 3;
+                } else if (value.equals("flip")) {
+                    val = 4;
+                } else {
+                    throw new Exception("invalid command");
                 }
 
                 if (fields.length > 1) {

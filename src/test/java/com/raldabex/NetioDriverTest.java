@@ -47,6 +47,9 @@ class NetioDriverTest {
 		assertEquals("1", TestRuntime.awaitIo("strip.o4", "1"));
 		assertEquals("700", SystemState.ioGet("strip.o4.delay"));
 		assertEquals("0", TestRuntime.awaitIo("strip.o4", "0"));
+		assertEquals("ack", TestRuntime.get("/x/iocommand?strip.o3=1&700.x", key).text());
+		assertEquals("1", TestRuntime.awaitIo("strip.o3", "1"));
+		assertEquals("0", TestRuntime.awaitIo("strip.o3", "0"));
 	}
 
 	@Test
