@@ -253,7 +253,9 @@ public class Driver extends driverBase {
         }
       }
 
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      errorLog(serverName + ": Command exception: " + e);
+    }
 
   }
 
@@ -280,7 +282,7 @@ public class Driver extends driverBase {
         }
         try {
           SendPhotoRequest sendPhotoRequest = new SendPhotoRequest(chatId, f.toPath(), text,
-                                                                   0, replyMarkup);
+                                                                   replyToMessageId, replyMarkup);
           r = this.telegram.sendRequest(sendPhotoRequest, READ_TIMEOUT_MILLIS);
         } finally {
           f.delete();
@@ -299,7 +301,7 @@ public class Driver extends driverBase {
           text = text.substring(i).trim();
         }
         SendPhotoRequest sendPhotoRequest = new SendPhotoRequest(chatId, f.toPath(), text,
-                                                                 0, replyMarkup);
+                                                                 replyToMessageId, replyMarkup);
         r = this.telegram.sendRequest(sendPhotoRequest, READ_TIMEOUT_MILLIS);
         if (Configuration.verboseLog) {
           messageLog(serverName + ": Message sent: " + r.toString().replaceAll("[\\t\\n\\r]+"," "));
@@ -307,7 +309,7 @@ public class Driver extends driverBase {
       }
     } else {
       SendMessageRequest sendMessageRequest = new SendMessageRequest(chatId, text, parseMode,
-                                                                     false, 0, replyMarkup);
+                                                                     false, replyToMessageId, replyMarkup);
       r = this.telegram.sendRequest(sendMessageRequest, READ_TIMEOUT_MILLIS);
       if (Configuration.verboseLog) {
         messageLog(serverName + ": Message sent: " + r.toString().replaceAll("[\\t\\n\\r]+"," "));
@@ -340,12 +342,18 @@ public class Driver extends driverBase {
           raldabex.messageLog(serverName + ": " + usersFile.getName() + " users file cleared");
         } else {
           FileInputStream fis = new FileInputStream(usersFile);
-          users.load(fis);
+          Properties loaded = new Properties();
+          loaded.load(fis);
           fis.close();
+          users.clear();
+          users.putAll(loaded);
           raldabex.messageLog(serverName + ": " + usersFile.getName() + " users file reloaded");
         }
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      usersFileLastModified = -1;
+      errorLog(serverName + ": " + usersFile.getName() + " users file load exception: " + e);
+    }
   }
 
 
