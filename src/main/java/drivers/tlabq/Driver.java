@@ -307,7 +307,7 @@ public String user(String session, String user, String id, HashMap<String,String
                 String dp = cmds[2];
                 if (!cmds[3].equals("t")) dp += ".group." + cmds[3];
                 dp += ".ins";
-                String dpVal = userBase.ioGet(name + "." + dp).equals("1")? "0":"1";
+                String dpVal = "1".equals(userBase.ioGet(name + "." + dp))? "0":"1";
                 uiSet(session, "object."+dp, "blink", "true");
                 uiSet(session, "object.container.pin", "visible", "false");
                 Integer cmdRes = doCommand(dp, dpVal+"/"+pin);
