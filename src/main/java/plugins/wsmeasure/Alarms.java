@@ -44,15 +44,16 @@ public class Alarms {
                 user.ioSet("telegram.token", telegramToken);
             }
             if (!initialized) {
-                initialized = true;
                 alarmsselectstmt = user.databaseConnection.prepareStatement("select ts, data, acknowledged from alarms order by data desc limit 200");
                 alarmsinsertstmt = user.databaseConnection.prepareStatement("insert into alarms (ts, data, acknowledged) values (?, ?, ?)");
                 alarmsupdatestmt = user.databaseConnection.prepareStatement("update alarms set acknowledged = ? where ts = ?");
                 alarmsdeletestmt = user.databaseConnection.prepareStatement("delete from alarms where ts < ?");
                 consolidate();
                 user.schedulerRegister("alarms", "polling", 10000);
+                initialized = true;
             }
         } catch (Exception e) {
+            user.errorLog("ALARMS: INIT EXCEPTION: " + e.getMessage());
             ptxt = null;
         }
     }
@@ -105,6 +106,8 @@ public class Alarms {
                                     alert(encodedAlarm);
                                     user.varSet("$alarm", encodedAlarm);
                                 } catch (SQLException e1) {
+                                    alarmsCache.put(cak, cav);
+                                    user.errorLog("ALARMS: INSERT EXCEPTION [" + cak + "]: " + e1.getMessage());
                                 }
                             }
                         }
@@ -131,6 +134,8 @@ public class Alarms {
                                     alert(encodedAlarm);
                                     user.varSet("$alarm", encodedAlarm);
                                 } catch (SQLException e1) {
+                                    alarmsCache.put(cak, cav);
+                                    user.errorLog("ALARMS: INSERT EXCEPTION [" + cak + "]: " + e1.getMessage());
                                 }
                             }
                         }
@@ -160,6 +165,8 @@ public class Alarms {
                                         alert(encodedAlarm);
                                         user.varSet("$alarm", encodedAlarm);
                                     } catch (SQLException e1) {
+                                        alarmsCache.put(cak, cav);
+                                        user.errorLog("ALARMS: INSERT EXCEPTION [" + cak + "]: " + e1.getMessage());
                                     }
                                 }
                             }
@@ -193,6 +200,9 @@ public class Alarms {
                             for (int i = 0; i < 20; i++) {
                                 String encodedAlarm = alarmsEncoderEMS(iface.gatewayaddress, data, 2 + (i * 10));
                                 if (encodedAlarm != null) {
+                                    if (encodedAlarm.equals(topcache)) {
+                                        break;
+                                    }
                                     if (i == 0) {
                                         emsInterfaceHeader.put(k, encodedAlarm);
                                     }
@@ -475,15 +485,15 @@ public class Alarms {
             switch (sensor.modelid) {
                 case 20:    // DMX3
                 case 21:    // DPX3
-                    sb.append(URLEncoder.encode(ptxt.getProperty(alarmKey), "UTF-8"));
+                    sb.append(URLEncoder.encode(ptxt.getProperty(alarmKey, alarmKey), "UTF-8"));
                     break;
                 case 124:  // ALPHA X2
                 case 125:
                 case 126:
-                    sb.append(URLEncoder.encode(ptxt.getProperty("alptecx2_" + alarmKey), "UTF-8"));
+                    sb.append(URLEncoder.encode(ptxt.getProperty("alptecx2_" + alarmKey, alarmKey), "UTF-8"));
                     break;
                 case 127:  // ALPHA 8
-                    sb.append(URLEncoder.encode(ptxt.getProperty("alptec8_" + alarmKey), "UTF-8"));
+                    sb.append(URLEncoder.encode(ptxt.getProperty("alptec8_" + alarmKey, alarmKey), "UTF-8"));
                     break;
                 default:
                     sb.append("---");
