@@ -984,7 +984,16 @@ public class CS {
 	 */
 	public static int readRatedCurrent(SensorCache sensor) throws IOException {
 		byte[] data;
-		data = Modbus.readInputRegisters(sensor.gatewayaddress, sensor.address, sensor.modelid == 30 ? 0xB004 : 0xB011, 1);
+		int addr;
+		switch (sensor.modelid) {
+		case 30: addr = 0xB004; break;
+		case 96:
+		case 98:
+		case 99:
+		case 105: addr = 0xB00C; break;
+		default: addr = 0xB011; break;
+		}
+		data = Modbus.readInputRegisters(sensor.gatewayaddress, sensor.address, addr, 1);
 		if (data[0] != 4) throw new IOException();
 		
 		return 10 * decodeInteger(data, 2, 2, false).intValue();
