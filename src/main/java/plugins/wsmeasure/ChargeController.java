@@ -95,7 +95,13 @@ public class ChargeController
     }
 
     // read loads
-    iload = readLoad();
+    int[] load = readLoad();
+    if (load == null)
+    {
+      user.errorLog("CHARGECONTROLLER: TOTAL METER READ ERROR");
+      return;
+    }
+    iload = load;
 
     // get main mode
     imode[0] = 0;
@@ -138,7 +144,7 @@ public class ChargeController
       {
         GatewayCache gw = Polling.gatewayCache.get(ge.nextElement());
         if (gw.enabled)
-          for (int i = 0; i < gw.sensors.length; i++)
+          for (int i = 0; gw.sensors != null && i < gw.sensors.length; i++)
           {
             SensorCache sensor = gw.sensors[i];
             if (sensor != null && sensor.enabled && user.isGreenUpModel(sensor.modelid))
@@ -868,7 +874,7 @@ public class ChargeController
       {
         GatewayCache gw = Polling.gatewayCache.get(ge.nextElement());
         if (gw.enabled)
-          for (int i = 0; i < gw.sensors.length; i++)
+          for (int i = 0; gw.sensors != null && i < gw.sensors.length; i++)
             try
             {
               SensorCache sensor = gw.sensors[i];
@@ -1081,7 +1087,7 @@ public class ChargeController
       return values;
     }
     catch (Exception e) {}
-    return err;
+    return null;
   }
 
   static void syncClocks()
@@ -1094,7 +1100,7 @@ public class ChargeController
       {
         GatewayCache gw = Polling.gatewayCache.get(ge.nextElement());
         if (gw.enabled)
-          for (int i = 0; i < gw.sensors.length; i++)
+          for (int i = 0; gw.sensors != null && i < gw.sensors.length; i++)
           {
             SensorCache sensor = gw.sensors[i];
             if (sensor.enabled && user.isGreenUpModel(sensor.modelid))

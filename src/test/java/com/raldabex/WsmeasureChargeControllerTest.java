@@ -186,4 +186,17 @@ class WsmeasureChargeControllerTest {
 		assertEquals(0, b.errors);
 		b.unplug();
 	}
+
+	@Test
+	@Order(6)
+	void noChargeStartsWhileTheMainMeterDoesNotAnswer() throws Exception {
+		gw.remove(1);
+		a.plug(false, null);
+		cycle();
+		assertEquals("wait", a.status(), "no current is granted without the total load");
+		gw.add(1, meter);
+		cycle();
+		assertEquals(16, a.current());
+		a.unplug();
+	}
 }
