@@ -14,6 +14,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -230,7 +231,7 @@ Connector {
     			destinationPort = 22;
     		else {
 		    	destinationPort = Integer.parseInt(port);
-		    	if (destinationPort <= 0 || destinationPort > 65534)
+		    	if (destinationPort <= 0 || destinationPort > 65535)
 	    			throw (new IllegalArgumentException());
     		}
     	}
@@ -335,7 +336,7 @@ Connector {
     	readConfig();
         if (!now && !triggerTimeAndConfigurationCheck())
         	return;
-        synchronized (runSemaphore) {
+        synchronized (Connector.class) {
         	if (runSemaphore) {
         		log("skip");
         		return;
@@ -350,7 +351,9 @@ Connector {
 			sftpPipe();
 			break;
 		}
-		runSemaphore = false;
+		synchronized (Connector.class) {
+			runSemaphore = false;
+		}
 
     } // trigger()
 
@@ -684,7 +687,9 @@ Connector {
 					return;
 				}
 			}
-			sftpCreateAllDirectoriesFromSource(new File("userdata", localDir).listFiles(directoryFilefilter), destinationRoot, client);
+			File[] subdirs = new File("userdata", localDir).listFiles(directoryFilefilter);
+			if (subdirs != null)
+				sftpCreateAllDirectoriesFromSource(subdirs, destinationRoot, client);
 		}
 
     } // sftpCreateAllDirectoriesFromSource()
@@ -746,8 +751,11 @@ Connector {
 					}
 				}
 			}
-			else
-				sftpCreateAllFilesFromSource(source.listFiles(), destinationRoot, client);
+			else {
+				File[] children = source.listFiles();
+				if (children != null)
+					sftpCreateAllFilesFromSource(children, destinationRoot, client);
+			}
 		}
 
     } // sftpCreateAllFilesFromSource()
@@ -773,7 +781,7 @@ Connector {
 
 		try {
 
-			data = new File(TMPDIR, "userdata.zip");
+			data = Files.createTempFile(TMPDIR.toPath(), "userdata", ".zip").toFile();
 			fos = new FileOutputStream(data);
 			zout = new ZipOutputStream(new BufferedOutputStream(fos));
 		    for (int i = 0; i < sourcePaths.length; i++) {
@@ -817,6 +825,11 @@ Connector {
 	    } catch (Exception e) {
 	    	log("generic (scp) exception: " + e.getLocalizedMessage());
 		}
+		finally {
+			try { fos.close(); } catch (Exception e2) { }
+			if (data != null)
+				data.delete();
+		}
 
     } // scpPipe()
 
@@ -855,6 +868,8 @@ Connector {
 			}
 
 			fa = path.listFiles();
+			if (fa == null)
+				return;
 			data = new byte[FILEBUFFER];
 			for (int i = 0; i < fa.length; i++) {
 				if (fa[i].isFile() == false ||
@@ -867,14 +882,18 @@ Connector {
 				else {
 					counter = 0;
 					source = new BufferedInputStream(new FileInputStream(fa[i]), FILEBUFFER);
-					entryname = fa[i].getPath();
-					if (basename.length() > 0 && entryname.startsWith(basename)) {
-						entryname = entryname.substring(basename.length() + 1);
+					try {
+						entryname = fa[i].getPath();
+						if (basename.length() > 0 && entryname.startsWith(basename)) {
+							entryname = entryname.substring(basename.length() + 1);
+						}
+						out.putNextEntry(new ZipEntry(entryname));
+						while ((counter = source.read(data, 0, FILEBUFFER)) != -1)
+							out.write(data, 0, counter);
 					}
-					out.putNextEntry(new ZipEntry(entryname));
-					while ((counter = source.read(data, 0, FILEBUFFER)) != -1)
-						out.write(data, 0, counter);
-					source.close();
+					finally {
+						source.close();
+					}
 				}
 			}
 		}
