@@ -195,7 +195,7 @@ public class DMX3DPX3EMS {
 
 			if (data[2].length == 14) {
 				if (inverted) {
-					for (int i = 2; i < 8; i += 2) {
+					for (int i = 2; i < 14; i += 2) {
 						int v = -decodeInteger(data[2], i, 2, true).intValue();
 						v = v < 0 ? 0x8000 | -v : v; // sign and magnitude, as decodeInteger reads it
 						data[2][i + 0] = (byte) (v >>> 8);
@@ -442,9 +442,10 @@ public class DMX3DPX3EMS {
 	 */
 	public static Hashtable<String, Long> decodeEnergyPos(byte[] data) {
 		Hashtable<String, Long> values = new Hashtable<String, Long>();
-		int dive = toInteger(data, 8);
+		int dive;
 		
 		try {
+			dive = toInteger(data, 8);
 			if (isValid(data, 0, 4)) values.put("Ea", (1000L * toLongSigned(data, 0)) / dive);
 			if (isValid(data, 4, 4)) values.put("Er", (1000L * toLongSigned(data, 4)) / dive);
 
@@ -521,9 +522,10 @@ public class DMX3DPX3EMS {
 	 */
 	public static Hashtable<String, Long> decodeEnergyNeg(byte[] data) {
 		Hashtable<String, Long> values = new Hashtable<String, Long>();
-		int dive = toInteger(data, 8);
+		int dive;
 		
 		try {
+			dive = toInteger(data, 8);
 			if (isValid(data, 0, 4)) values.put("Ea-", (1000L * toLongSigned(data, 0)) / dive);
 			if (isValid(data, 4, 4)) values.put("Er-", (1000L * toLongSigned(data, 4)) / dive);
 
