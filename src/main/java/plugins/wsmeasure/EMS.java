@@ -405,6 +405,7 @@ public class EMS {
 				READ_LINK_CONFIGURATION_REQUEST[3] = (byte) i; // segment	
 				configReply = user.modbusSendPdu(sock, interfaceaddress, READ_LINK_CONFIGURATION_REQUEST);	
 				if ((configReply[0] != READ_LINK_CONFIGURATION_REQUEST[0]) || (configReply[1] != READ_LINK_CONFIGURATION_REQUEST[1]) || (configReply[3] != READ_LINK_CONFIGURATION_REQUEST[3])) {
+					interfaceLinkCache.remove(gateway + ":" + interfaceaddress);
 					user.modbusSendPdu(sock, interfaceaddress, CLOSE_SERVICE_SESSION);
 					return false; // read configuration request error
 				}
@@ -459,6 +460,7 @@ public class EMS {
 			
 			return found;
 		} catch (Exception ex) {
+			interfaceLinkCache.remove(gateway + ":" + interfaceaddress);
 			return false;
 		} finally {
 			try {
@@ -1177,10 +1179,10 @@ public class EMS {
 				values.put("Ea", (long) (toLong(data, 4) * weight * 10));
 				break;
 			case 0x000A: // cm³
-				values.put("Ea", toLong(data, 4) * weight * 10 * 1000000000L);
+				values.put("Ea", toLong(data, 4) * weight * 10 * 1000L);
 				break;
 			case 0x000B: // m³
-				values.put("Ea", toLong(data, 4) * weight * 10 * 1000000000L * 1000000000L);
+				values.put("Ea", toLong(data, 4) * weight * 10 * 1000000000L);
 				break;
 			case 0x0017: // "Raw Counter"
 				values.put("Ea", (long) (toLong(data, 4) * weight / 100));
@@ -1243,11 +1245,14 @@ public class EMS {
 		
 		frequency = user.modbusReadInputRegisters(gateway, unitid, 0x5004, 1); // (4)
 		
-		if (frequency.length != 4)
+		if (frequency == null || frequency.length != 4)
 			frequency = np;
 		
 		// unit and weight
 		extra = user.modbusReadHoldingRegisters(gateway, unitid, 0x5007, 2); // Weight and Unit
+		
+		if ((currents == null) || (extra == null) || (currents.length != 8) || (extra.length != 6))
+			return new byte[0]; // invalid Buffer
 		
 		if ((neutralCurrent.length == 4) && (voltages.length == 8) && (lineVoltages.length == 8) && (neutralVoltage.length == 4)) {
 			// all complete V and I is available
@@ -1656,9 +1661,9 @@ public class EMS {
 	 */
 	public static Hashtable<String, Long> decodeEnergyPos(byte[] data) {
 		Hashtable<String, Long> values = new Hashtable<String, Long>();		
-		int dive = toInteger(data, 8);
 		
 		try {
+			int dive = toInteger(data, 8);
 			if (isValid(data, 0, 4)) values.put("Ea", (1000L * toLong(data, 0) / dive));
 			if (isValid(data, 4, 4)) values.put("Er", (1000L * toLong(data, 4) / dive));
 			
