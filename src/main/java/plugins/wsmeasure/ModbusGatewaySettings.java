@@ -93,6 +93,7 @@ public class ModbusGatewaySettings {
 					} else {
 						timeout = 0;
 					}
+					frameinterval = FRAME_INTERVAL_DEFAULT;
 					s = ini.getProperty("ioServersOptions.modbusgate");
 					if (s != null) {
 						a = s.split(",");
