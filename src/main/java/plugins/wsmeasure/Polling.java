@@ -125,6 +125,7 @@ public class Polling {
 			user.schedulerRemove("poll_gw_" + id, "status");
 			user.schedulerRemove("poll_gw_" + id, "eq");
 			user.schedulerRemove("poll_gw_" + id, "syncframeinterval");
+			user.schedulerRemove("poll_gw_" + id, "pf");
 			gatewayCache.get(Integer.valueOf(id)).enabled = false;
 		}
 	}
@@ -138,6 +139,7 @@ public class Polling {
 			user.schedulerRemove("poll_gw_" + id, "status");
 			user.schedulerRemove("poll_gw_" + id, "eq");
 			user.schedulerRemove("poll_gw_" + id, "syncframeinterval");
+			user.schedulerRemove("poll_gw_" + id, "pf");
 			gatewayCache.remove(Integer.valueOf(id));
 			user.printSettings = true;
 		}
@@ -1579,6 +1581,7 @@ public class Polling {
 					eqSensorModel = rs.getInt(8);
 			}
 			rs.close();
+			pstmt.close();
 			if (buffer.size() > 0) {
 				sensors = buffer.toArray(new SensorCache[buffer.size()]);
 				user.messageLog("POLLING: SENSORS UPDATE [" + gateway.name + "]");
@@ -2247,6 +2250,16 @@ public class Polling {
 					eqstmt.setBoolean(4, IME.chechTHDCE4DF(thd));
 					eqstmt.setBoolean(5, false);
 					break;
+				case 188:
+				case 189:
+				case 190:
+					eqstmt.setBoolean(4, DMX3DPX3EMS.chechTHD(thd));
+					eqstmt.setBoolean(5, false);
+					break;
+				default:
+					eqstmt.setBoolean(4, false);
+					eqstmt.setBoolean(5, false);
+					break;
 				}
 				eqstmt.execute();
 			}
@@ -2483,6 +2496,7 @@ public class Polling {
 			else
 				sensor = null;
 			rs.close();
+			pstmt.close();
 			return sensor;
 		}
 		catch (Exception e) {
