@@ -155,6 +155,7 @@ public class Reports {
                 loadnames.put(rs.getInt(1), rs.getString(2));
             }
             rs.close();
+            pstmt.close();
             // Currency text added to the per-month cost figures, so costFormatter can split it off
             // again at the first space and print it after the prefix.
             String energycurrency = user.varGet("energycurrency!");
@@ -596,6 +597,7 @@ public class Reports {
                 loadnames.put(rs.getInt(1), rs.getString(2));
             }
             rs.close();
+            pstmt.close();
             String energycurrency = user.varGet("energycurrency!");
         
             Calendar cal = Calendar.getInstance();
@@ -987,6 +989,7 @@ public class Reports {
                 loadnames.put(rs.getInt(1), rs.getString(2));
             }
             rs.close();
+            pstmt.close();
             String energycurrency = user.varGet("energycurrency!");
         
             Calendar cal = Calendar.getInstance();
@@ -1315,6 +1318,7 @@ public class Reports {
                 loadnames.put(rs.getInt(1), rs.getString(2));
             }
             rs.close();
+            pstmt.close();
             String energycurrency = user.varGet("energycurrency!");
         
             Calendar cal = Calendar.getInstance();
@@ -1641,6 +1645,7 @@ public class Reports {
             gasData = user.gasTotalView(t);
             waterData = user.waterTotalView(t);
           
+            pstmt.close();
             // The writer wraps the in-memory buffer, and its text reaches baos only when the
             // writer is flushed or closed.
             csv = new BufferedWriter(new OutputStreamWriter(baos, "UTF-8"));
@@ -1745,6 +1750,7 @@ public class Reports {
                 loadnames.put(rs.getInt(1), rs.getString(2));
             }
             rs.close();
+            pstmt.close();
             String energycurrency = user.varGet("energycurrency!");
         
             Calendar cal = Calendar.getInstance();
@@ -1868,6 +1874,7 @@ public class Reports {
             cal.set(Calendar.MILLISECOND, 999);
             long t = cal.getTimeInMillis();
             
+            pstmt.close();
             for (int i = 0; i < sensors.length; i++) {
                 // All views are fetched before writing begins, and deviceData stays aligned with
                 // sensors by index.
@@ -1963,6 +1970,7 @@ public class Reports {
             cal.set(Calendar.MILLISECOND, 999);
             long t = cal.getTimeInMillis();
             
+            pstmt.close();
             for (int i = 0; i < sensors.length; i++) {
                 // Views for all sensors are collected first; a sensor whose view is null gets no rows.
                 Hashtable<String,String> d = user.energyView(t, sensors[i]);
@@ -2022,7 +2030,7 @@ public class Reports {
     /**
      * Builds the reports selected by the autoreport user variables and mails them all in one
      * message to autoreportaddress!. Nothing is sent unless the address is non-empty and summary
-     * or detailed reports are enabled. All exceptions are swallowed, and the profiling line and
+     * or detailed reports are enabled. All exceptions are caught and logged, and the profiling line and
      * the flag reset run afterwards either way.
      */
     public static void emailReporter() {
@@ -2137,7 +2145,7 @@ public class Reports {
                 // none; it then carries an empty text body.
                 sendMail(address, ptxt.getProperty("reportsemailsubject"), names, data);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { user.errorLog("emailReporter Exception: " + e); }
         
         // The timing is logged even when nothing was sent, as long as the semaphore check passed.
         user.messageLog("PROFILING: EMAILREPORTER [" + (System.currentTimeMillis()-t) + "]");
@@ -2256,12 +2264,12 @@ public class Reports {
         if (warc != 0) {
             code.append("arc(0,0,600,600," + (90 - earc - garc) + ",-" + warc + ",'pie','255,255,255','96,147,208');");
             wang = 90 - earc - garc - warc/2;
-            // Water is checked against gas first, and the correction d = 30 - diff/2 is applied to
-            // both labels in opposite directions. Only otherwise is it checked against
+            // Water is checked against gas first, and the correction d = (30 - diff)/2 is applied
+            // to both labels in opposite directions. Only otherwise is it checked against
             // electricity, moving each label by half the shortfall. Arcs of 320, 20 and 20 put gas
-            // at -240 and water at -260, 20 apart, so d is 20 and they become -220 and -280.
+            // at -240 and water at -260, 20 apart, so d is 5 and they become -235 and -265.
             if (angleDiff(gang, wang) < ANG_DIST_MIN) {
-                long d = ANG_DIST_MIN - angleDiff(gang, wang)/2;
+                long d = (ANG_DIST_MIN - angleDiff(gang, wang))/2;
                 wang -= d;
                 gang += d;
             } else if (angleDiff(eang, wang) < ANG_DIST_MIN) {
@@ -2657,6 +2665,7 @@ public class Reports {
 
                         Attributes attrs = ictx.getAttributes(ta[1], new String[]{ "MX" });
                         Attribute attr = attrs.get("MX");
+                        ictx.close();
 
                         NamingEnumeration<?> en = attr.getAll();
                         TreeMap<Integer, String> ns = new TreeMap<Integer, String>();
@@ -2669,7 +2678,7 @@ public class Reports {
                         }
                         servers = ns.values().toArray();
                     } else {
-                        to = ta[0] + "@" + da[0];
+                        recipients[x] = ta[0] + "@" + da[0];
                         servers = new Object[1];
                         servers[0] = da[1];
                     }
@@ -2827,6 +2836,7 @@ public class Reports {
 
                         Attributes attrs = ictx.getAttributes(ta[1], new String[]{ "MX" });
                         Attribute attr = attrs.get("MX");
+                        ictx.close();
 
                         NamingEnumeration<?> en = attr.getAll();
                         TreeMap<Integer, String> ns = new TreeMap<Integer, String>();
@@ -2836,7 +2846,7 @@ public class Reports {
                         }
                         servers = ns.values().toArray();
                     } else {
-                        to = ta[0] + "@" + da[0];
+                        recipients[x] = ta[0] + "@" + da[0];
                         servers = new Object[1];
                         servers[0] = da[1];
                     }
