@@ -103,9 +103,10 @@ public class user extends userBase {
 
 	public void StartupEvent() {
 		settings();
+		Connection c = null;
 		try {
 			new File("plugins/wsmeasure/data").mkdirs();
-			Connection c = DriverManager.getConnection(DATABASE, "SA", "");
+			c = DriverManager.getConnection(DATABASE, "SA", "");
 			Statement s = c.createStatement();
 			for (String t : TABLES)
 				s.execute("create cached table if not exists " + t);
@@ -114,6 +115,12 @@ public class user extends userBase {
 		}
 		catch (Exception e) {
 			errorLog("WSMEASURE: DATABASE ERROR - " + e);
+			if (c != null)
+				try {
+					c.close();
+				}
+				catch (SQLException x) {
+				}
 			return;
 		}
 		Polling.gatewayStartAll();
@@ -292,12 +299,13 @@ public class user extends userBase {
 	// Adds and starts a gateway "address,name,,on|off,rackid,eqsensorid" unless one with that address exists;
 	// gives the gateway id, -1 on error.
 	public static synchronized int newGateway(String session, String csv) {
+		PreparedStatement s = null;
 		try {
 			String[] f = (csv + ",,,,,").split(",", -1);
 			String address = f[0].trim(), name = f[1].trim().length() > 0 ? f[1].trim() : address;
 			if (address.length() == 0)
 				return -1;
-			PreparedStatement s = databaseConnection.prepareStatement("select gatewayid from gateways where address = ?");
+			s = databaseConnection.prepareStatement("select gatewayid from gateways where address = ?");
 			s.setString(1, address);
 			ResultSet rs = s.executeQuery();
 			int id = rs.next() ? rs.getInt(1) : -1;
@@ -326,6 +334,12 @@ public class user extends userBase {
 		}
 		catch (Exception e) {
 			errorLog("WSMEASURE: NEW GATEWAY ERROR [" + csv + "] - " + e);
+			if (s != null)
+				try {
+					s.close();
+				}
+				catch (SQLException x) {
+				}
 			return -1;
 		}
 	}
