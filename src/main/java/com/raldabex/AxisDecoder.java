@@ -382,7 +382,7 @@ public class AxisDecoder {
                 if (decoder != null) {
                     if (path.startsWith("/axis-cgi/mjpg/video.cgi")) {
 			BufferedImage blackimage = new BufferedImage(decoder.resolutionX, decoder.resolutionY, BufferedImage.TYPE_INT_RGB);
-    			ImageWriter blackwriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+    			ImageWriter blackwriter = ImageIO.getImageWritersByFormatName("jpg").next();
     			ByteArrayOutputStream blackimgout = new ByteArrayOutputStream();
     			ImageOutputStream blackios = ImageIO.createImageOutputStream(blackimgout);
     			blackwriter.setOutput(blackios);
@@ -459,7 +459,7 @@ public class AxisDecoder {
 					} catch (Exception e) { }
 					
 					// Create jpeg image
-    					ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+    					ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
     					ImageWriteParam writerparam = writer.getDefaultWriteParam();
         				writerparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         				writerparam.setCompressionQuality(decoder.quality);
@@ -493,7 +493,7 @@ public class AxisDecoder {
 						            BufferedImage source = ImageIO.read(new File(item.filename));
 							
 					                    if (source.getWidth() == decoder.resolutionX && source.getHeight() == decoder.resolutionY) {
-    								ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+    								ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
     								ImageWriteParam writerparam = writer.getDefaultWriteParam();
         							writerparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         							writerparam.setCompressionQuality(decoder.quality);
@@ -513,7 +513,7 @@ public class AxisDecoder {
         		        			        gr.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         		        			        gr.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                                           			gr.drawImage(source, 0, 0, decoder.resolutionX, decoder.resolutionY, null);
-    								ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+    								ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
     								ImageWriteParam writerparam = writer.getDefaultWriteParam();
         							writerparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         							writerparam.setCompressionQuality(decoder.quality);

@@ -35,11 +35,11 @@ class CamerasClient extends Thread {
 
 	public CamerasClient(int cIndex, boolean tn) {
 		camIndex = cIndex;
-		recDropFrames = ((Integer) Configuration.CamerasRecordingDroppedFrames
-				.elementAt(camIndex)).intValue();
+		recDropFrames = Configuration.CamerasRecordingDroppedFrames
+				.elementAt(camIndex).intValue();
 		heartbeat = System.currentTimeMillis();
 		thumbnail = tn;
-		camName = (String) Configuration.Cameras.elementAt(camIndex);
+		camName = Configuration.Cameras.elementAt(camIndex);
 	}
 
 	private boolean setFramesSize(byte[] data, String type) {
@@ -49,7 +49,7 @@ class CamerasClient extends Thread {
 
 		int width = 0, height = 0;
 		try {
-			reader = (ImageReader) ImageIO.getImageReadersByFormatName(
+			reader = ImageIO.getImageReadersByFormatName(
 					type.endsWith("/png") ? "png" : "jpg").next();
 			iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 			reader.setInput(iis, true);
@@ -193,17 +193,17 @@ class CamerasClient extends Thread {
 		int socketTimeoutCounter = 0;
 
 		try {
-			user = (String) Configuration.CamerasUser.elementAt(camIndex);
-			password = (String) Configuration.CamerasPassword
+			user = Configuration.CamerasUser.elementAt(camIndex);
+			password = Configuration.CamerasPassword
 					.elementAt(camIndex);
-			auth = (String) Configuration.CamerasAuth.elementAt(camIndex);
-			camUrl = thumbnail ? (URL) Configuration.CamerasThumbURL
-					.elementAt(camIndex) : (URL) Configuration.CamerasURL
+			auth = Configuration.CamerasAuth.elementAt(camIndex);
+			camUrl = thumbnail ? Configuration.CamerasThumbURL
+					.elementAt(camIndex) : Configuration.CamerasURL
 					.elementAt(camIndex);
 
 			camo = SystemState.camoGet(camIndex);
-			camBufferSize = ((Integer) Configuration.CamerasMotionBuffer
-					.elementAt(camIndex)).intValue();
+			camBufferSize = Configuration.CamerasMotionBuffer
+					.elementAt(camIndex).intValue();
 			camData = new byte[camBufferSize][];
 			camTime = new long[camBufferSize];
 
@@ -255,7 +255,7 @@ class CamerasClient extends Thread {
 							if (variableURL || camUrl == null) {
 								camUrl = new URL(
 										SystemState
-												.varGet((String) Configuration.CamerasURLVariable
+												.varGet(Configuration.CamerasURLVariable
 														.elementAt(camIndex)));
 								variableURL = true;
 							}
@@ -460,8 +460,8 @@ class CamerasClient extends Thread {
 													contentType, camIndex);
 											// Skip frames dropped from recording
 											if (recDropCounter != 0
-													&& ((Long) Configuration.CamerasRecordingDroppedFramesIgnoreTime
-															.elementAt(camIndex))
+													&& Configuration.CamerasRecordingDroppedFramesIgnoreTime
+															.elementAt(camIndex)
 															.longValue() <= heartbeat) {
 												if (recDropCounter >= recDropFrames)
 													recDropCounter = 0;

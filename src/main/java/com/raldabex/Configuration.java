@@ -508,21 +508,21 @@ public class Configuration {
          * Check available userCommand.
          */
 
-        try { if (!((String) user.userSubmit("", "", "", null)).equals("### userBase ###")) { userCommandMode = 4; } }
+        try { if (!user.userSubmit("", "", "", null).equals("### userBase ###")) { userCommandMode = 4; } }
         catch (Exception e) { userCommandMode = 4; }
 
         if (userCommandMode != 4) {
-            try { if (!((String) user.userCommand("", "", "", "")).equals("### userBase ###")) { userCommandMode = 3; } }
+            try { if (!user.userCommand("", "", "", "").equals("### userBase ###")) { userCommandMode = 3; } }
             catch (Exception e) { userCommandMode = 3; }
         }
 
         if (userCommandMode == 0) {
-            try { if (!((String) user.userCommand("", "", "")).equals("### userBase ###")) { userCommandMode = 2; } }
+            try { if (!user.userCommand("", "", "").equals("### userBase ###")) { userCommandMode = 2; } }
             catch (Exception e) { userCommandMode = 2; }
         }
 
         if (userCommandMode == 0) {
-            try { if (!((String) user.userCommand("", "")).equals("### userBase ###")) { userCommandMode = 1; } }
+            try { if (!user.userCommand("", "").equals("### userBase ###")) { userCommandMode = 1; } }
             catch (Exception e) { userCommandMode = 1; }
         }
 

@@ -811,7 +811,7 @@ class Contatto
 		command[6] = (byte) ((from & 0xFF00) >>> 8);
 		command[7] = (byte) (from & 0xFF);
 		for (int i = 0; i < data16.length; i++) {
-			command[8 + i] = (byte) data16[i];
+			command[8 + i] = data16[i];
 		}
 
 		for (int k = 0; k < 6; k++) {
@@ -858,7 +858,7 @@ class Contatto
 		command[6] = (byte) ((from & 0xFF00) >>> 8);
 		command[7] = (byte) (from & 0xFF);
 		for (int i = 0; i < data16.length; i++) {
-			command[8 + i] = (byte) data16[i];
+			command[8 + i] = data16[i];
 		}
 
 		for (int k = 0; k < 6; k++) {
@@ -937,7 +937,7 @@ class Contatto
 		command[7] = (byte) ((from & 0xFF00) >>> 8);
 		command[8] = (byte) (from & 0xFF);
 		for (int i = 0; i < data16.length; i++) {
-			command[9 + i] = (byte) data16[i];
+			command[9 + i] = data16[i];
 		}
 
 		for (int k = 0; k < 6; k++) {
@@ -1269,9 +1269,9 @@ class Contatto
 		int mem;
 		try {
 			for (int i=0; i<4; i++) {
-				mem = (int)256+(16*i);
+				mem = 256+(16*i);
 				data = readModuleRAM(address, mem, 16);
-				if (data != null && data[0] == (byte)0xD2 && data[2] == (byte)address && data[3] == (byte)(((int)mem & 0xFF00)>>>8) && data[4] == (byte)(mem & 0x00FF)) {
+				if (data != null && data[0] == (byte)0xD2 && data[2] == (byte)address && data[3] == (byte)((mem & 0xFF00)>>>8) && data[4] == (byte)(mem & 0x00FF)) {
 					for (int x=0; x< 16; x++) {
 						int ch = x+1+16*i;
 						int level = ((int)data[x+5]&0xFF);
@@ -1300,9 +1300,9 @@ class Contatto
 		boolean connectedlights = false;
 		try {
 			for (int i=0; i<(channels == 4?2:4); i++) {
-				mem = (int)256+((channels == 4?0x20:0x40)*(channel-1))+(16*i);
+				mem = 256+((channels == 4?0x20:0x40)*(channel-1))+(16*i);
 				data = readModuleRAM(address, mem, 16);
-				if (data != null && data[0] == (byte)0xD2 && data[2] == (byte)address && data[3] == (byte)(((int)mem & 0xFF00)>>>8) && data[4] == (byte)(mem & 0x00FF)) {
+				if (data != null && data[0] == (byte)0xD2 && data[2] == (byte)address && data[3] == (byte)((mem & 0xFF00)>>>8) && data[4] == (byte)(mem & 0x00FF)) {
 					for (int x=0; x< 16; x++) {
 						int dalich = x+1+16*i;
 						int level = ((int)data[x+5]&0xFF);
@@ -1358,7 +1358,7 @@ class Contatto
 	//#############################################################################################
 
 	private boolean ckscheck(int address, int code, int size, byte[] body, byte[] checksum) {
-		int cks = (0x00FF & (int)address) + (0x00FF & (int)code) + (0x00FF & (int)size);
+		int cks = (0x00FF & address) + (0x00FF & code) + (0x00FF & size);
 		for (int i=0; i<body.length; i++) {
 			cks += (0x00FF & (int)body[i]);
 			cks &= 0xFFFF;	
@@ -1397,7 +1397,7 @@ class Contatto
 				}
 			}
 			byte[] sizeheader = util.readCommBytes(commPort, 1);
-			int size = sizeheader[0] == (byte)0 ? 256 : (int)(sizeheader[0]&0xFF);
+			int size = sizeheader[0] == (byte)0 ? 256 : (sizeheader[0]&0xFF);
 			byte[] body = util.readCommBytes(commPort, size);
 			byte[] checksum = util.readCommBytes(commPort, 2);
 			if (ckscheck(address, command, sizeheader[0], body, checksum) == true) {
@@ -1421,7 +1421,7 @@ class Contatto
 			if (device.id == 0x81) {//DALI module
 				byte[] idData = readModuleID(device.address, false);
 				if (idData != null && idData.length == 5) {
-					device.channels = (int)(idData[3]&0x0F) >= 6 ? 2 : 4;
+					device.channels = (idData[3]&0x0F) >= 6 ? 2 : 4;
 				}
 			}
 			if (device.channels > maxInputChannels) maxInputChannels = device.channels;
@@ -1441,7 +1441,7 @@ class Contatto
 			} else if (device.id == 0x81) {//DALI module
 				byte[] idData = readModuleID(device.address, false);
 				if (idData != null && idData.length == 5) {
-					device.channels = (int)(idData[3]&0x0F) >= 6 ? 2 : 4;
+					device.channels = (idData[3]&0x0F) >= 6 ? 2 : 4;
 				}
 				for (int ch=1; ch<=device.channels; ch++) {
 					readDALIStatus(startupevents, true, device.address, ch, device.channels);
@@ -1653,7 +1653,7 @@ class Contatto
 			for (int i = 0; i < outputRanges.size(); i++) {
 				commandPolling();
 
-				MemoryRange range = (MemoryRange) outputRanges.elementAt(i);
+				MemoryRange range = outputRanges.elementAt(i);
 				data[range.channel - 1] = readRAM(range.from, range.size);
 				if (data[range.channel - 1] == null) {
 					return false;
@@ -1662,8 +1662,8 @@ class Contatto
 				if (!range.equalsCopy(data[range.channel - 1])) {
 					Enumeration<Integer> e = outputDevices.keys();
 					while (e.hasMoreElements()) {
-						device = ((Integer) e.nextElement()).intValue();
-						Device d = (Device) outputDevices.get(device);
+						device = e.nextElement().intValue();
+						Device d = outputDevices.get(device);
 						if (d.channels >= range.channel) {
 							deviceStateWrite(events, false, d, range.channel, data[range.channel - 1]);
 						}
@@ -1757,7 +1757,7 @@ class Contatto
 			int address = Integer.parseInt(sa[0]);
 			
 			if (outputDevices.containsKey(address)) {
-				Device device = (Device) outputDevices.get(address);
+				Device device = outputDevices.get(address);
 				
 				if (device.model.equals("CLIMA2")) {
 					if (sa[1].equals("setpoint")) {
@@ -1980,7 +1980,7 @@ class Contatto
 
 		// input device commands
 		if (inputDevices.containsKey(address)) {
-			Device device = (Device) inputDevices.get(address);
+			Device device = inputDevices.get(address);
 			switch (device.id) {
 			case 248:
 				if (portName.equalsIgnoreCase("write")) {
@@ -2006,7 +2006,7 @@ class Contatto
 
 		// output device commands
 		if (outputDevices.containsKey(address)) {
-			Device device = (Device) outputDevices.get(address);
+			Device device = outputDevices.get(address);
 			switch (device.id) {
 			case 0x22:
 				// temperature
@@ -4289,7 +4289,7 @@ class Contatto
 							break;
 						case 2:
 							if (!"1".equals(ioRead("i", device.address, "temp.fault"))) {
-								val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)) - 2730);
+								val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)) - 2730;
 								if (ioWrite(events, -1, "i", device.address, "temp", Integer.toString(val))) {
 									SystemState.uiSet(serverName + "." + device.address + ".temp", "value", Double.toString(val/10.0) + " &deg;C");
 									SystemState.uiSet(serverName + "." + device.address + ".temp", "visible", "true");
@@ -4489,7 +4489,7 @@ class Contatto
 							break;
 						case 2:
 							if (!"1".equals(ioRead("i", device.address, "temp.fault"))) {
-								val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)) - 2730);
+								val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)) - 2730;
 								if (ioWrite(events, -1, "i", device.address, "temp", Integer.toString(val))) {
 									SystemState.uiSet(serverName + "." + device.address + ".temp", "value", Double.toString(val/10.0) + " &deg;C");
 									SystemState.uiSet(serverName + "." + device.address + ".temp", "visible", "true");
@@ -5185,17 +5185,17 @@ class Contatto
 							}
 							break;
 						case 2:
-							val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)));
+							val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF));
 							ioWrite(events, -1, "i", device.address, "pin", Integer.toString(val));
 							break;
 						case 3:
-							val = ((int) ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)));
+							val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF));
 							for (int o=0;o<16;o++) {
 								ioWrite(events, -1, "i", device.address, "access.granted." + (o + 1), ((val & (1 << o)) > 0) ? "1" : "0");
 							}
 							break;
 						case 4:
-							val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)));
+							val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF));
 							for (int o=0;o<14;o++) {
 								ioWrite(events, -1, "i", device.address, "access.granted." + (o + 17), ((val & (1 << o)) > 0) ? "1" : "0");
 							}
@@ -5214,13 +5214,13 @@ class Contatto
 							}
 							break;
 						case 3:
-							val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)));
+							val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF));
 							for (int o=0;o<16;o++) {
 								ioWrite(events, -1, "o", device.address, "lock." + (o + 1), ((val & (1 << o)) > 0) ? "1" : "0");
 							}
 							break;
 						case 4:
-							val = (int) (((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF)));
+							val = ((s[p] & 0xFF) * 256 + (s[p + 1] & 0xFF));
 							for (int o=0;o<14;o++) {
 								ioWrite(events, -1, "o", device.address, "lock." + (o + 17), ((val & (1 << o)) > 0) ? "1" : "0");
 							}

@@ -228,7 +228,7 @@ class RequestProcessor implements Runnable
                 }
                 
                 try {
-                    connection=(SocketPoolItem)pool.remove(0);
+                    connection=pool.remove(0);
                 } catch (Exception E) {
                     return;
                 }
@@ -849,7 +849,7 @@ class RequestProcessor implements Runnable
 					Enumeration<String> e = uploadTableProgress.keys();
 					while (e.hasMoreElements()) {
 						String k = e.nextElement().toString();
-						if (((Long)uploadTableTimestamp.get(k)).longValue() < t - 3600000) {
+						if (uploadTableTimestamp.get(k).longValue() < t - 3600000) {
 							uploadTableProgress.remove(k);
 							uploadTableSize.remove(k);
 							uploadTableTimestamp.remove(k);
@@ -5567,7 +5567,7 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
 					final byte[] fxb = Base64.decodeBase64(pl[2]);
 
 					if (type == 0) {
-						Domino ds = (Domino) HTTPServer.DominoHook.get(serviceName + ":" + key);
+						Domino ds = HTTPServer.DominoHook.get(serviceName + ":" + key);
 
 						if (ds != null) {
 							dominoFound = true;
@@ -5576,7 +5576,7 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
 							dominoFound = false;
 
 					} else if (type == 1) {
-						Contatto hs = (Contatto) HTTPServer.ContattoHook.get(serviceName + ":" + key);
+						Contatto hs = HTTPServer.ContattoHook.get(serviceName + ":" + key);
 						if (hs != null) {
 							dominoFound = true;
 							data = hs.writeRawMessage(fxb);
@@ -5660,7 +5660,7 @@ private boolean fileServer(OutputStream raw, Writer out, File documentRootDirect
             servername = sa[1];
             password = URLDecoder.decode(sa[0], "UTF-8");
             if ("put".equals(sa[2])) {
-              server = (Domino)HTTPServer.DominoHook.get(servername + ":" + password);
+              server = HTTPServer.DominoHook.get(servername + ":" + password);
               if (server != null) {
                 authenticated = true;
                 if (FileServer.unzip(new File("plugins/bdwizard.zip"), new ByteArrayInputStream(postStream))) {

@@ -129,12 +129,12 @@ public class SSHutil {
 
             scp = connection.createSCPClient();
             if (sep>0)
-                scpos = (SCPOutputStream)scp.put(dest.substring(sep+1), f.length(), dest.substring(0,sep), null);
+                scpos = scp.put(dest.substring(sep+1), f.length(), dest.substring(0,sep), null);
             else
             if (sep==0)
-                scpos = (SCPOutputStream)scp.put(dest.substring(1), f.length(), "/", null);
+                scpos = scp.put(dest.substring(1), f.length(), "/", null);
             else
-                scpos = (SCPOutputStream)scp.put(dest.substring(sep+1), f.length(), "", null);
+                scpos = scp.put(dest.substring(sep+1), f.length(), "", null);
             
             os = new BufferedOutputStream(scpos);
             is = new BufferedInputStream(new FileInputStream(f));

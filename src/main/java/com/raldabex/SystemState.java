@@ -3000,7 +3000,7 @@ class SystemState {
 			fis.close();
 			String mod = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(path.lastModified()));
 			if (rotate || subsample > 1) {
-				ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName(camerasContentType[cam].endsWith("/png")? "png":"jpg").next();
+				ImageReader reader = ImageIO.getImageReadersByFormatName(camerasContentType[cam].endsWith("/png")? "png":"jpg").next();
 				ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 				reader.setInput(iis, true);
 				ImageReadParam readp = reader.getDefaultReadParam();
@@ -3021,7 +3021,7 @@ class SystemState {
 				} else {
 					image = source;
 				}
-				ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpg").next();
+				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 				ByteArrayOutputStream imgout = new ByteArrayOutputStream();
 				ImageOutputStream ios = ImageIO.createImageOutputStream(imgout);
 				writer.setOutput(ios);
@@ -3899,7 +3899,7 @@ class SystemState {
 				timeStamp = currentTimeUnique();
 				if(uiObjects.containsKey(key)) // Common Objects
 				{
-					UIObject o = (UIObject)uiObjects.get(key);
+					UIObject o = uiObjects.get(key);
 					o.value = new String(value);
 					o.time = timeStamp;
 				}
@@ -3926,7 +3926,7 @@ class SystemState {
 				timeStamp = currentTimeUnique();
 				if(uiObjects.containsKey(name)) // Common Objects
 				{
-					UIObject o = (UIObject)uiObjects.get(name);
+					UIObject o = uiObjects.get(name);
 					o.value = new String(value);
 					o.time = timeStamp;
 				}
@@ -4165,7 +4165,7 @@ class SystemState {
 			while(i.hasNext())
 			{
 				if(sb.length()>0) sb.append(',');
-				sb.append(((String)i.next()).toUpperCase());
+				sb.append(i.next().toUpperCase());
 			}
 			return(sb.toString());
 		}

@@ -474,7 +474,7 @@ public class userCode
 		{
 		int magic=0;
 		for(int i=0; i<getMagicCache.size(); i++)
-			{ userMethod method=(userMethod)getMagicCache.elementAt(i);
+			{ userMethod method=getMagicCache.elementAt(i);
 			try 
 				{ int n=(Integer) method.invoke((Object[])null);
 				if(n>0) magic+=n; } catch(Exception e) {}
@@ -503,7 +503,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-startupevent");
 		for(int i=0; i<StartupEventCache.size(); i++)
-			{ userMethod method=(userMethod)StartupEventCache.elementAt(i);
+			{ userMethod method=StartupEventCache.elementAt(i);
 			try	{ method.invoke((Object[])null); } catch(Exception e) {raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.StartupEvent();
 		if(registeredScriptCallbacks[STARTUPEVENT])
@@ -520,7 +520,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-haactiveevent");
 		for(int i=0; i<HAActiveEventCache.size(); i++)
-			{ userMethod method=(userMethod)HAActiveEventCache.elementAt(i);
+			{ userMethod method=HAActiveEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.haActiveEvent(active);
@@ -539,7 +539,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-dmxstartupevent");
 		for(int i=0; i<DmxStartupEventCache.size(); i++)
-			{ userMethod method=(userMethod)DmxStartupEventCache.elementAt(i);
+			{ userMethod method=DmxStartupEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.DmxStartupEvent(serverIndex);
@@ -558,7 +558,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-iostartupevent");
 		for(int i=0; i<IOStartupEventCache.size(); i++)
-			{ userMethod method=(userMethod)IOStartupEventCache.elementAt(i);
+			{ userMethod method=IOStartupEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.IOStartupEvent(serverIndex);
@@ -577,7 +577,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-timeevent");
 		for(int i=0; i<TimeEventCache.size(); i++)
-			{ userMethod method=(userMethod)TimeEventCache.elementAt(i);
+			{ userMethod method=TimeEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.TimeEvent(time);
@@ -596,7 +596,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-sunpositionevent");
 		for(int i=0; i<SunPositionEventCache.size(); i++)
-			{ userMethod method=(userMethod)SunPositionEventCache.elementAt(i);
+			{ userMethod method=SunPositionEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.SunPositionEvent(azimuth,elevation);
@@ -616,7 +616,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-powerevent");
 		int rpower=user.PowerEvent(power);
 		for(int i=0; i<PowerEventCache.size(); i++)
-			{ userMethod method=(userMethod)PowerEventCache.elementAt(i);
+			{ userMethod method=PowerEventCache.elementAt(i);
 			try	{ int ppower=(Integer)method.invoke(params);
 				if(rpower==-1) rpower=ppower; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -637,7 +637,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-dmxevent");
 		for(int i=0; i<DmxEventCache.size(); i++)
-			{ userMethod method=(userMethod)DmxEventCache.elementAt(i);
+			{ userMethod method=DmxEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.DmxEvent(channel,state);
@@ -656,7 +656,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-ioevent");
 		for(int i=0; i<IOEventCache.size(); i++)
-			{ userMethod method=(userMethod)IOEventCache.elementAt(i);
+			{ userMethod method=IOEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.IOEvent(name,value);
@@ -675,7 +675,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-varevent");
 		for(int i=0; i<varEventCache.size(); i++)
-			{ userMethod method=(userMethod)varEventCache.elementAt(i);
+			{ userMethod method=varEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.varEvent(name,value);
@@ -694,7 +694,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-slimpowerevent");
 		for(int i=0; i<SlimPowerEventCache.size(); i++)
-			{ userMethod method=(userMethod)SlimPowerEventCache.elementAt(i);
+			{ userMethod method=SlimPowerEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.SlimPowerEvent(index,power);
@@ -713,7 +713,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-cameramotionevent");
 		for(int i=0; i<CameraMotionEventCache.size(); i++)
-			{ userMethod method=(userMethod)CameraMotionEventCache.elementAt(i);
+			{ userMethod method=CameraMotionEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.CameraMotionEvent(eventName,remoteTime);
@@ -732,7 +732,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-cameraviewevent");
 		for(int i=0; i<CameraViewEventCache.size(); i++)
-			{ userMethod method=(userMethod)CameraViewEventCache.elementAt(i);
+			{ userMethod method=CameraViewEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.CameraViewEvent(camera,active);
@@ -752,7 +752,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-cameracommandevent");
 		int rptz = user.CameraCommandEvent(function,action,camera);
 		for(int i=0; i<CameraCommandEventCache.size(); i++)
-			{ userMethod method=(userMethod)CameraCommandEventCache.elementAt(i);
+			{ userMethod method=CameraCommandEventCache.elementAt(i);
 			try	{ int pptz=((Integer)method.invoke(params)).intValue();
 				if(rptz==-1) rptz = pptz; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -773,7 +773,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-locationevent");
 		for(int i=0; i<LocationEventCache.size(); i++)
-			{ userMethod method=(userMethod)LocationEventCache.elementAt(i);
+			{ userMethod method=LocationEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.LocationEvent(MAC,address,zoneId);
@@ -792,7 +792,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-locationevent");
 		for(int i=0; i<LocationBeaconEventCache.size(); i++)
-			{ userMethod method=(userMethod)LocationBeaconEventCache.elementAt(i);
+			{ userMethod method=LocationBeaconEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.LocationBeaconEvent(session,address,userid,zone,distance,background);
@@ -810,7 +810,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-locationevent");
 		for(int i=0; i<LocationGeoEventCache.size(); i++)
-			{ userMethod method=(userMethod)LocationGeoEventCache.elementAt(i);
+			{ userMethod method=LocationGeoEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.LocationGeoEvent(session,address,userid,lat,lon,alt,speed,course,ah,av,as,ac,background);
@@ -828,7 +828,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-slimstatusevent");
 		for(int i=0; i<SlimStatusEventCache.size(); i++)
-			{ userMethod method=(userMethod)SlimStatusEventCache.elementAt(i);
+			{ userMethod method=SlimStatusEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.SlimStatusEvent(index,status);
@@ -847,7 +847,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-slimvolumeevent");
 		for(int i=0; i<SlimVolumeEventCache.size(); i++)
-			{ userMethod method=(userMethod)SlimVolumeEventCache.elementAt(i);
+			{ userMethod method=SlimVolumeEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.SlimVolumeEvent(index,volume);
@@ -867,7 +867,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-irevent");
 			
 		for(int i=0; i<IREventCache.size(); i++)
-			{ userMethod method=(userMethod)IREventCache.elementAt(i);
+			{ userMethod method=IREventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		if(received) user.IREvent(received,irtransid,event);
@@ -887,7 +887,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-usertimerevent");
 		boolean ract=user.UserTimerEvent(name,active);
 		for(int i=0; i<UserTimerEventCache.size(); i++)
-			{ userMethod method=(userMethod)UserTimerEventCache.elementAt(i);
+			{ userMethod method=UserTimerEventCache.elementAt(i);
 			try	{ boolean pact=(Boolean)method.invoke(params);
 				if(ract) ract=pact; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -909,7 +909,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-httpcallevent");
 		String ract=user.httpCallEvent(host,secure,query);
 		for(int i=0; i<httpCallEventCache.size(); i++)
-			{ userMethod method=(userMethod)httpCallEventCache.elementAt(i);
+			{ userMethod method=httpCallEventCache.elementAt(i);
 			try	{ String pact=(String)method.invoke(params);
 				if(ract==null) ract=pact; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -931,7 +931,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-httprawevent");
 		user.httpRawEvent(host,secure,version,httpmethod,gzip,contenttype,query,session,userid,out,in);
 		for(int i=0; i<httpRawEventCache.size(); i++)
-			{ userMethod method=(userMethod)httpRawEventCache.elementAt(i);
+			{ userMethod method=httpRawEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		if(registeredScriptCallbacks[HTTPRAWEVENT])
@@ -958,7 +958,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-syslogevent");
 		user.SysLogEvent(host,log);
 		for(int i=0; i<SysLogEventCache.size(); i++)
-			{ userMethod method=(userMethod)SysLogEventCache.elementAt(i);
+			{ userMethod method=SysLogEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		if(registeredScriptCallbacks[SYSLOGEVENT])
@@ -977,7 +977,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-pbxcallevent");
 		boolean ract=user.PBXCallEvent(host,caller,called);
 		for(int i=0; i<PBXCallEventCache.size(); i++)
-			{ userMethod method=(userMethod)PBXCallEventCache.elementAt(i);
+			{ userMethod method=PBXCallEventCache.elementAt(i);
 			try	{ boolean pact=(Boolean)method.invoke(params);
 				if(ract) ract=pact; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -999,7 +999,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-webrootrequestevent");
 		String rredir=user.WebRootRequestEvent(addr,secure,useragent);
 		for(int i=0; i<WebRootRequestEventCache.size(); i++)
-			{ userMethod method=(userMethod)WebRootRequestEventCache.elementAt(i);
+			{ userMethod method=WebRootRequestEventCache.elementAt(i);
 			try	{ String predir=(String)method.invoke(params);
 				if(rredir==null) rredir=predir; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -1023,7 +1023,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-daylightevent");
 		for(int i=0; i<DaylightEventCache.size(); i++)
-			{ userMethod method=(userMethod)DaylightEventCache.elementAt(i);
+			{ userMethod method=DaylightEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.DaylightEvent(day);
@@ -1043,7 +1043,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-usercommand");
 		for(int i=0; i<userCommandCache.size(); i++)
-			{ userMethod method=(userMethod)userCommandCache.elementAt(i);
+			{ userMethod method=userCommandCache.elementAt(i);
 			try	{ String pret=(String)method.invoke(params);
 				if(pret!=null && (ret==null || ret.length()==0)) ret=pret; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -1068,7 +1068,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-usersubmit");
 		for(int i=0; i<userSubmitCache.size(); i++)
-			{ userMethod method=(userMethod)userSubmitCache.elementAt(i);
+			{ userMethod method=userSubmitCache.elementAt(i);
 			try	{ String pret=(String)method.invoke(params);
 				if(pret!=null && (ret==null || ret.length()==0)) ret=pret; } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
@@ -1092,7 +1092,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-programtimerevent");
 		for(int i=0; i<programTimerEventCache.size(); i++)
-			{ userMethod method=(userMethod)programTimerEventCache.elementAt(i);
+			{ userMethod method=programTimerEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.programTimerEvent(name);
@@ -1111,7 +1111,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-schedulerevent");
 		for(int i=0; i<SchedulerEventCache.size(); i++)
-			{ userMethod method=(userMethod)SchedulerEventCache.elementAt(i);
+			{ userMethod method=SchedulerEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.SchedulerEvent(groupname,schedulename);
@@ -1131,7 +1131,7 @@ public class userCode
 		currentThread.setName(currentThreadName+"-modbusevent");
 		byte[] rstate=user.ModbusEvent(name,addr,unitid,pdu);
 		for(int i=0; rstate==null && i<ModbusEventCache.size(); i++)
-			{ userMethod method=(userMethod)ModbusEventCache.elementAt(i);
+			{ userMethod method=ModbusEventCache.elementAt(i);
 			try	{ rstate=(byte[])method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		if(rstate == null && registeredScriptCallbacks[MODBUSEVENT])
@@ -1155,7 +1155,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-uiclearevent");
 		for(int i=0; i<uiClearEventCache.size(); i++)
-			{ userMethod method=(userMethod)uiClearEventCache.elementAt(i);
+			{ userMethod method=uiClearEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.uiClearEvent(session);
@@ -1174,7 +1174,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-pageevent");
 		for(int i=0; i<pageEventCache.size(); i++)
-			{ userMethod method=(userMethod)pageEventCache.elementAt(i);
+			{ userMethod method=pageEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.pageEvent(address,session,userid,project,page);
@@ -1192,7 +1192,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-loginevent");
 		for(int i=0; i<loginEventCache.size(); i++)
-			{ userMethod method=(userMethod)loginEventCache.elementAt(i);
+			{ userMethod method=loginEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.loginEvent(address,session,userid);
@@ -1210,7 +1210,7 @@ public class userCode
 		try	{
 		currentThread.setName(currentThreadName+"-logoutevent");
 		for(int i=0; i<logoutEventCache.size(); i++)
-			{ userMethod method=(userMethod)logoutEventCache.elementAt(i);
+			{ userMethod method=logoutEventCache.elementAt(i);
 			try	{ method.invoke(params); } catch(Exception e) 
 				{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		user.logoutEvent(address,session,userid,reset);
@@ -1226,7 +1226,7 @@ public class userCode
 		int rstate=user.DmxFilter(channel,state,reverse);
 		for(int i=0; i<DmxFilterCache.size(); i++)
 			if(rstate==state) // userCode will accept only if no previous userCode modify the value
-				{ userMethod method=(userMethod)DmxFilterCache.elementAt(i);
+				{ userMethod method=DmxFilterCache.elementAt(i);
 				try	{ rstate=(Integer)method.invoke(params); } catch(Exception e) 
 					{ raldabex.errorLog("Plugin exception in method "+method.method.getName()+" of class "+method.classname); } }
 		if(rstate==state && registeredScriptCallbacks[DMXFILTER]) // the script callback runs only if no previous code modified the value

@@ -758,7 +758,7 @@ public class Driver extends driverBase {
 				Date date = format.parse(dateText);
 				if (mostRecentLog == null || date.after(mostRecentLog.getTime())) {
 
-					Object desc = (Object) item.get("Evento");
+					Object desc = item.get("Evento");
 					String msg = "Evento: " + desc.toString();
 
 					try {

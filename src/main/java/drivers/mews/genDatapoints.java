@@ -324,7 +324,7 @@ public class genDatapoints {
 				for(int i = 0; i < customer.getReservations().size(); i++) {
 
 					JSONObject resObj = new JSONObject();
-					JSONObject reservationObj = (JSONObject) customer.getReservations().get(i);
+					JSONObject reservationObj = customer.getReservations().get(i);
 
 					String Id = reservationObj.getString("Id");
 					String State = reservationObj.getString("State");

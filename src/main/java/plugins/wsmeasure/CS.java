@@ -1102,10 +1102,10 @@ public class CS {
 				
 				Calendar cal = Calendar.getInstance();
 				cal.clear();
-				cal.set((int)((((data[12] & 0xFF) << 8) + (data[13] & 0xFF))),(int)((data[11] & 0xFF)-1),(int)(data[10] & 0xFF),(int)(data[14] & 0xFF),(int)(data[15] & 0xFF),(int)(data[16] & 0xFF));
+				cal.set((((data[12] & 0xFF) << 8) + (data[13] & 0xFF)),(data[11] & 0xFF)-1,data[10] & 0xFF,data[14] & 0xFF,data[15] & 0xFF,data[16] & 0xFF);
 				values.put("intime", Long.toString(cal.getTimeInMillis()));
 				cal.clear();
-				cal.set((int)((((data[20] & 0xFF) << 8) + (data[21] & 0xFF))),(int)((data[19] & 0xFF)-1),(int)(data[18] & 0xFF),(int)(data[22] & 0xFF),(int)(data[23] & 0xFF),(int)(data[24] & 0xFF));
+				cal.set((((data[20] & 0xFF) << 8) + (data[21] & 0xFF)),(data[19] & 0xFF)-1,data[18] & 0xFF,data[22] & 0xFF,data[23] & 0xFF,data[24] & 0xFF);
 				values.put("outtime", Long.toString(cal.getTimeInMillis()));
 				values.put("avgcurrent", Integer.toString(decodeInteger(data, 26, 2, false).intValue()));
 				values.put("peakcurrent", Integer.toString(decodeInteger(data, 28, 2, false).intValue()));
@@ -1137,10 +1137,10 @@ public class CS {
 				
 				Calendar cal = Calendar.getInstance();
 				cal.clear();
-				cal.set((int)((((data[22] & 0xFF) << 8) + (data[23] & 0xFF))),(int)((data[21] & 0xFF)-1),(int)(data[20] & 0xFF),(int)(data[24] & 0xFF),(int)(data[25] & 0xFF),(int)(data[26] & 0xFF));
+				cal.set((((data[22] & 0xFF) << 8) + (data[23] & 0xFF)),(data[21] & 0xFF)-1,data[20] & 0xFF,data[24] & 0xFF,data[25] & 0xFF,data[26] & 0xFF);
 				values.put("intime", Long.toString(cal.getTimeInMillis()));
 				cal.clear();
-				cal.set((int)((((data[30] & 0xFF) << 8) + (data[31] & 0xFF))),(int)((data[29] & 0xFF)-1),(int)(data[28] & 0xFF),(int)(data[32] & 0xFF),(int)(data[33] & 0xFF),(int)(data[34] & 0xFF));
+				cal.set((((data[30] & 0xFF) << 8) + (data[31] & 0xFF)),(data[29] & 0xFF)-1,data[28] & 0xFF,data[32] & 0xFF,data[33] & 0xFF,data[34] & 0xFF);
 				values.put("outtime", Long.toString(cal.getTimeInMillis()));
 				values.put("avgcurrent", Integer.toString(decodeInteger(data, 36, 2, false).intValue()));
 				values.put("peakcurrent", Integer.toString(decodeInteger(data, 38, 2, false).intValue()));
@@ -1184,10 +1184,10 @@ public class CS {
 			
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
-			cal.set((int)((((data[22] & 0xFF) << 8) + (data[23] & 0xFF))),(int)((data[21] & 0xFF)-1),(int)(data[20] & 0xFF),(int)(data[24] & 0xFF),(int)(data[25] & 0xFF),(int)(data[26] & 0xFF));
+			cal.set((((data[22] & 0xFF) << 8) + (data[23] & 0xFF)),(data[21] & 0xFF)-1,data[20] & 0xFF,data[24] & 0xFF,data[25] & 0xFF,data[26] & 0xFF);
 			values.put("intime", Long.toString(cal.getTimeInMillis()));
 			cal.clear();
-			cal.set((int)((((data[30] & 0xFF) << 8) + (data[31] & 0xFF))),(int)((data[29] & 0xFF)-1),(int)(data[28] & 0xFF),(int)(data[32] & 0xFF),(int)(data[33] & 0xFF),(int)(data[34] & 0xFF));
+			cal.set((((data[30] & 0xFF) << 8) + (data[31] & 0xFF)),(data[29] & 0xFF)-1,data[28] & 0xFF,data[32] & 0xFF,data[33] & 0xFF,data[34] & 0xFF);
 			values.put("outtime", Long.toString(cal.getTimeInMillis()));
 			values.put("avgcurrent", Integer.toString(decodeInteger(data, 36, 2, false).intValue()));
 			values.put("peakcurrent", Integer.toString(decodeInteger(data, 42, 2, false).intValue()));
@@ -1230,10 +1230,10 @@ public class CS {
 			
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
-			cal.set((int)((((data[22] & 0xFF) << 8) + (data[23] & 0xFF))),(int)((data[21] & 0xFF)-1),(int)(data[20] & 0xFF),(int)(data[24] & 0xFF),(int)(data[25] & 0xFF),(int)(data[26] & 0xFF));
+			cal.set((((data[22] & 0xFF) << 8) + (data[23] & 0xFF)),(data[21] & 0xFF)-1,data[20] & 0xFF,data[24] & 0xFF,data[25] & 0xFF,data[26] & 0xFF);
 			values.put("intime", Long.toString(cal.getTimeInMillis()));
 			cal.clear();
-			cal.set((int)((((data[30] & 0xFF) << 8) + (data[31] & 0xFF))),(int)((data[29] & 0xFF)-1),(int)(data[28] & 0xFF),(int)(data[32] & 0xFF),(int)(data[33] & 0xFF),(int)(data[34] & 0xFF));
+			cal.set((((data[30] & 0xFF) << 8) + (data[31] & 0xFF)),(data[29] & 0xFF)-1,data[28] & 0xFF,data[32] & 0xFF,data[33] & 0xFF,data[34] & 0xFF);
 			values.put("outtime", Long.toString(cal.getTimeInMillis()));
 			values.put("avgcurrent", Integer.toString(decodeInteger(data, 36, 2, false).intValue() + decodeInteger(data, 38, 2, false).intValue() + decodeInteger(data, 40, 2, false).intValue()));
 			values.put("peakcurrent", Integer.toString(decodeInteger(data, 42, 2, false).intValue() + decodeInteger(data, 44, 2, false).intValue() + decodeInteger(data, 46, 2, false).intValue()));
@@ -1747,7 +1747,7 @@ public class CS {
 			long now = System.currentTimeMillis();
 			Calendar cal = Calendar.getInstance();
 			cal.clear();
-			cal.set((int)((((data[4] & 0xFF) << 8) + (data[5] & 0xFF))),(int)((data[3] & 0xFF) - 1),(int)(data[2] & 0xFF),(int)(data[6] & 0xFF),(int)(data[7] & 0xFF),(int)(data[8] & 0xFF));
+			cal.set((((data[4] & 0xFF) << 8) + (data[5] & 0xFF)),(data[3] & 0xFF) - 1,data[2] & 0xFF,data[6] & 0xFF,data[7] & 0xFF,data[8] & 0xFF);
 			if (Math.abs(cal.getTimeInMillis()-now) <= 3000) return true;
 			cal.setTimeInMillis(now);
 			

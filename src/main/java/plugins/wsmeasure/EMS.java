@@ -58,7 +58,7 @@ public class EMS {
 			Iterator<String> i = objects.iterator();
 			
 			while (i.hasNext()) {
-				String object = (String) i.next();
+				String object = i.next();
 				String capability;
 				
 				if (object.equals("4201"))
@@ -158,7 +158,7 @@ public class EMS {
 			
 			// check of pending service session timestamp
 			if (serviceSessionErrorTimestampCache.containsKey(gateway + ":" + interfaceaddress)) {
-				Long lastTimestamp = (Long) serviceSessionErrorTimestampCache.get(gateway + ":" + interfaceaddress);
+				Long lastTimestamp = serviceSessionErrorTimestampCache.get(gateway + ":" + interfaceaddress);
 				if ((lastTimestamp + SERVICE_SESSION_ERROR_TIMEOUT_MILLIS) > System.currentTimeMillis()) {
 					if (Configuration.verboseLog)
 						user.messageLog("EMS Discovery for interface [" + gateway + ":" + interfaceaddress + "] temporarily suspended due to previous error.");
@@ -334,7 +334,7 @@ public class EMS {
 		try {
 			// check of pending service session timestamp
 			if (serviceSessionErrorTimestampCache.containsKey(gateway + ":" + interfaceaddress)) {
-				Long lastTimestamp = (Long) serviceSessionErrorTimestampCache.get(gateway + ":" + interfaceaddress);
+				Long lastTimestamp = serviceSessionErrorTimestampCache.get(gateway + ":" + interfaceaddress);
 				if ((lastTimestamp + SERVICE_SESSION_ERROR_TIMEOUT_MILLIS) > System.currentTimeMillis()) {
 					if (Configuration.verboseLog)
 						user.messageLog("EMS Discovery for interface [" + gateway + ":" + interfaceaddress + "] temporarily suspended due to previous error.");
@@ -512,7 +512,7 @@ public class EMS {
 			
 			Enumeration<String> keys = interfaceLinkCache.keys();
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				String[] aa = key.split("[:]");
 				GatewayCache gateway;
 				
@@ -1127,13 +1127,13 @@ public class EMS {
 			
 			switch (unit) {
 			case 0x0000: // Wh
-				values.put("Ea", (long) (toLong(data, 4) * weight / 100));
+				values.put("Ea", toLong(data, 4) * weight / 100);
 				break;
 			case 0x0001: // kWh
-				values.put("Ea", (long) (toLong(data, 4) * weight * 10));
+				values.put("Ea", toLong(data, 4) * weight * 10);
 				break;
 			case 0x0002: // MWh
-				values.put("Ea", (long) (toLong(data, 4) * weight * 10000));
+				values.put("Ea", toLong(data, 4) * weight * 10000);
 				break;
 			}
 			
@@ -1176,7 +1176,7 @@ public class EMS {
 			
 			switch (unit) {
 			case 0x0009: // mm³
-				values.put("Ea", (long) (toLong(data, 4) * weight * 10));
+				values.put("Ea", toLong(data, 4) * weight * 10);
 				break;
 			case 0x000A: // cm³
 				values.put("Ea", toLong(data, 4) * weight * 10 * 1000L);
@@ -1185,7 +1185,7 @@ public class EMS {
 				values.put("Ea", toLong(data, 4) * weight * 10 * 1000000000L);
 				break;
 			case 0x0017: // "Raw Counter"
-				values.put("Ea", (long) (toLong(data, 4) * weight / 100));
+				values.put("Ea", toLong(data, 4) * weight / 100);
 				break;
 			}
 		
@@ -2008,8 +2008,8 @@ public class EMS {
 			// try to discovery all unique emsInterfaces
 			Enumeration<Integer> e = Polling.sensorCache.keys();
 			while (e.hasMoreElements()) {
-				Integer k = (Integer) e.nextElement();
-				SensorCache sensor = (SensorCache) Polling.sensorCache.get(k);
+				Integer k = e.nextElement();
+				SensorCache sensor = Polling.sensorCache.get(k);
 
 				if (sensor.enabled && ((sensor.modelid == 62) || (sensor.modelid == 188) || (sensor.modelid == 189) || (sensor.modelid == 190)) && Polling.gatewayCache.get(sensor.gatewayid).enabled) {
 					int interfaceAddress = getInterfaceAddress(sensor);
@@ -2022,8 +2022,8 @@ public class EMS {
 			
 			Enumeration<String> e1 = emsInterfaceList.keys();
 			while (e1.hasMoreElements()) {
-				String k = (String) e1.nextElement();
-				EMSInterface iface = (EMSInterface) emsInterfaceList.get(k);
+				String k = e1.nextElement();
+				EMSInterface iface = emsInterfaceList.get(k);
 				
 				Calendar cal = new GregorianCalendar();
 				Calendar now = GregorianCalendar.getInstance();

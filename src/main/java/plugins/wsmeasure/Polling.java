@@ -611,7 +611,7 @@ public class Polling {
 							case 0:
 								energypos = EMDX3.readPartialEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)EMDX3.decodePartialEnergyPos(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodePartialEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -619,7 +619,7 @@ public class Polling {
 							case 1:
 								energypos = EMDX3.readPartialEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)EMDX3.decodePartialEnergyPos(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodePartialEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -627,7 +627,7 @@ public class Polling {
 							case 2:
 								energypos = EMDX3.readPartialEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)EMDX3.decodePartialEnergyPos(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodePartialEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -635,7 +635,7 @@ public class Polling {
 							case 3:
 								energypos = EMDX3.readPartialEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)EMDX3.decodePartialEnergyPos(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodePartialEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -643,7 +643,7 @@ public class Polling {
 							case 4:
 								energypos = IME.readEnergyPos467x(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos467x(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos467x(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -651,7 +651,7 @@ public class Polling {
 							case 5:
 								energypos = IME.readEnergyPos467x(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos467x(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos467x(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -659,7 +659,7 @@ public class Polling {
 							case 6:
 								energypos = IME.readEnergyPos4680(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos4680(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos4680(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -667,7 +667,7 @@ public class Polling {
 							case 7:
 								energypos = IME.readEnergyPos4680(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos4680(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos4680(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -677,7 +677,7 @@ public class Polling {
 							case 19:
 								energypos = IME.readEnergyPos4684(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos468x(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos468x(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -685,7 +685,7 @@ public class Polling {
 							case 9:
 								energypos = IME.readEnergyPos4686(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos468x(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos468x(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -702,31 +702,31 @@ public class Polling {
 							case 64:
 								if (sensor.subaddress.startsWith("0:")) {
 									energypos = EMDX3.readTotalEnergyCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)EMDX3.decodeTotalEnergyCounter(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodeTotalEnergyCounter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("1:")) {
 									energypos = F4.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)F4.decodeTotalEnergyCounter(energypos).get("Ea")).longValue();
+									long meter = F4.decodeTotalEnergyCounter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("2:")) {
 									energypos = F4.readTotalCounter12(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)F4.decodeTotalEnergyCounter12(energypos).get("Ea")).longValue();
+									long meter = F4.decodeTotalEnergyCounter12(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("3:")) {
 									energypos = EMS.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)EMS.decodeTotalEnergyCounter(energypos).get("Ea")).longValue();
+									long meter = EMS.decodeTotalEnergyCounter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("4:") || sensor.subaddress.startsWith("5:") || sensor.subaddress.startsWith("6:")) {
 									energypos = IME.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)IME.decodeTotalEnergyCounter(energypos).get("Ea")).longValue();
+									long meter = IME.decodeTotalEnergyCounter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
@@ -734,7 +734,7 @@ public class Polling {
 							case 20: // DMX3
 								energypos = DMX3.readEnergyPos(gatewayAddress, sensor.address, sensor.subaddress != null && sensor.subaddress.endsWith("#inv"));
 								if (energypos.length != 1) {
-									long meter = ((Long)DMX3.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = DMX3.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -742,7 +742,7 @@ public class Polling {
 							case 21: // DPX3
 								energypos = DPX3.readEnergyPos(gatewayAddress, sensor.address, sensor.subaddress != null && sensor.subaddress.endsWith("#inv"));
 								if (energypos.length != 0) {
-									long meter = ((Long)DPX3.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = DPX3.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -751,31 +751,31 @@ public class Polling {
 							case 40:
 								if (sensor.subaddress.startsWith("0:")) {
 									energypos = EMDX3.readTotalM3Counter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)EMDX3.decodeTotalM3Counter(energypos).get("Ea")).longValue();
+									long meter = EMDX3.decodeTotalM3Counter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("1:")) {
 									energypos = F4.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)F4.decodeTotalM3Counter(energypos).get("Ea")).longValue();
+									long meter = F4.decodeTotalM3Counter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("2:")) {
 									energypos = F4.readTotalCounter12(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)F4.decodeTotalM3Counter12(energypos).get("Ea")).longValue();
+									long meter = F4.decodeTotalM3Counter12(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("3:")) {
 									energypos = EMS.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)EMS.decodeTotalM3Counter(energypos).get("Ea")).longValue();
+									long meter = EMS.decodeTotalM3Counter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
 								else if (sensor.subaddress.startsWith("4:") || sensor.subaddress.startsWith("5:") || sensor.subaddress.startsWith("6:")) {
 									energypos = IME.readTotalCounter(gatewayAddress, sensor.address, sensor.subaddress);
-									long meter = ((Long)IME.decodeTotalM3Counter(energypos).get("Ea")).longValue();
+									long meter = IME.decodeTotalM3Counter(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 									sensorErrorFlag(sensor, false);
 								}
@@ -783,7 +783,7 @@ public class Polling {
 							case 41: // CONTREL
 								energypos = CONTREL.readPartialEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)CONTREL.decodePartialEnergyPos(energypos).get("Ea")).longValue();
+									long meter = CONTREL.decodePartialEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -791,7 +791,7 @@ public class Polling {
 							case 42: // DX3
 								energypos = DX3.readEnergyPos(gatewayAddress, sensor.address, sensor.subaddress != null && sensor.subaddress.endsWith("#inv"));
 								if (energypos.length != 1) {
-									long meter = ((Long)DX3.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = DX3.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -799,7 +799,7 @@ public class Polling {
 							case 43:
 								energypos = GENERIC.readTotalEnergy(gatewayAddress, sensor.address, sensor.subaddress);
 								{
-									long meter = ((Long)GENERIC.decodeTotalEnergy(energypos).get("Ea")).longValue();
+									long meter = GENERIC.decodeTotalEnergy(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -808,7 +808,7 @@ public class Polling {
 							case 92:
 								energypos = F4.readEnergyPosN200(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)F4.decodeEnergyPosN200(energypos, 100).get("Ea")).longValue();
+									long meter = F4.decodeEnergyPosN200(energypos, 100).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -818,7 +818,7 @@ public class Polling {
 							case 93:
 								energypos = F4.readEnergyPosN200(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)F4.decodeEnergyPosN200(energypos, 10).get("Ea")).longValue();
+									long meter = F4.decodeEnergyPosN200(energypos, 10).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -827,7 +827,7 @@ public class Polling {
 							case 49:
 								energypos = ENTES.readEnergyPosMPR46S(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)ENTES.decodeEnergyPosMPR46S(energypos).get("Ea")).longValue();
+									long meter = ENTES.decodeEnergyPosMPR46S(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -835,7 +835,7 @@ public class Polling {
 							case 62: // EMS
 								energypos = EMS.readEnergyPos(gatewayAddress, sensor.address, sensor.subaddress != null && sensor.subaddress.endsWith("#inv"));
 								if (energypos.length != 0) {
-									long meter = ((Long)EMS.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = EMS.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -843,7 +843,7 @@ public class Polling {
 							case 63:
 								energypos = IME.readEnergyPos412068(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos412068(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos412068(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -851,7 +851,7 @@ public class Polling {
 							case 94:
 								energypos = IME.readEnergyPos412074(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPos412074(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPos412074(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -862,7 +862,7 @@ public class Polling {
 							case 105:
 								energypos = GreenUpMeasure.readEnergyPos(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)GreenUpMeasure.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = GreenUpMeasure.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -870,7 +870,7 @@ public class Polling {
 							case 136:
 								energypos = IME.readEnergyPosD4DC(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPosD4DC(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPosD4DC(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -878,7 +878,7 @@ public class Polling {
 							case 141:
 								energypos = IME.readEnergyPosCE2DF(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPosCE2DF(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPosCE2DF(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -887,7 +887,7 @@ public class Polling {
 							case 152:
 								energypos = IME.readEnergyPosCE4DF(gatewayAddress, sensor.address);
 								{
-									long meter = ((Long)IME.decodeEnergyPosCE4DF(energypos).get("Ea")).longValue();
+									long meter = IME.decodeEnergyPosCE4DF(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
@@ -897,7 +897,7 @@ public class Polling {
 							case 190:
 								energypos = DMX3DPX3EMS.readEnergyPos(gatewayAddress, sensor.address, sensor.subaddress != null && sensor.subaddress.endsWith("#inv"));
 								if (energypos.length != 0) {
-									long meter = ((Long)DMX3DPX3EMS.decodeEnergyPos(energypos).get("Ea")).longValue();
+									long meter = DMX3DPX3EMS.decodeEnergyPos(energypos).get("Ea").longValue();
 									meterSave(sensor, meter);
 								}
 								sensorErrorFlag(sensor, false);
