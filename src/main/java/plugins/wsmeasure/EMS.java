@@ -1225,8 +1225,8 @@ public class EMS {
 		byte[] neutralCurrent;
 		byte[] voltages;
 		byte[] lineVoltages;
-		byte[] neutralVoltage;
 		byte[] frequency;
+		byte[] earthLeakage;
 		byte[] extra;
 		ByteBuffer bb;
 		
@@ -1241,12 +1241,12 @@ public class EMS {
 		// Voltage Readings
 		voltages = user.modbusReadInputRegisters(gateway, unitid, 0x500E, 3); // Phase-to-Neutral Voltage (14)
 		lineVoltages = user.modbusReadInputRegisters(gateway, unitid, 0x5011, 3); // Line-to-Line Voltage (17)
-		neutralVoltage = user.modbusReadInputRegisters(gateway, unitid, 0x5031, 1); // (49)
+		frequency = user.modbusReadInputRegisters(gateway, unitid, 0x5031, 1); // (49)
 		
-		frequency = user.modbusReadInputRegisters(gateway, unitid, 0x5004, 1); // (4)
+		earthLeakage = user.modbusReadInputRegisters(gateway, unitid, 0x5004, 1); // (4)
 		
-		if (frequency == null || frequency.length != 4)
-			frequency = np;
+		if (earthLeakage == null || earthLeakage.length != 4)
+			earthLeakage = np;
 		
 		// unit and weight
 		extra = user.modbusReadHoldingRegisters(gateway, unitid, 0x5007, 2); // Weight and Unit
@@ -1254,15 +1254,15 @@ public class EMS {
 		if ((currents == null) || (extra == null) || (currents.length != 8) || (extra.length != 6))
 			return new byte[0]; // invalid Buffer
 		
-		if ((neutralCurrent.length == 4) && (voltages.length == 8) && (lineVoltages.length == 8) && (neutralVoltage.length == 4)) {
+		if ((neutralCurrent.length == 4) && (voltages.length == 8) && (lineVoltages.length == 8) && (frequency.length == 4)) {
 			// all complete V and I is available
 			bb = ByteBuffer.allocate(28);
 			bb.put(currents, 2, 6); // two bytes id
 			bb.put(neutralCurrent, 2, 2); // two bytes id
 			bb.put(voltages, 2, 6); // two bytes id
 			bb.put(lineVoltages, 2, 6); // two bytes id
-			bb.put(neutralVoltage, 2, 2); // two bytes id
 			bb.put(frequency, 2, 2); // two bytes id
+			bb.put(earthLeakage, 2, 2); // two bytes id
 			bb.put(extra, 2, 4); // two bytes id
 			
 			return bb.array();
@@ -1271,7 +1271,7 @@ public class EMS {
 			bb = ByteBuffer.allocate(14);
 			bb.put(currents, 2, 6); // two bytes id
 			bb.put(neutralCurrent, 2, 2); // two bytes id
-			bb.put(frequency, 2, 2); // two bytes id
+			bb.put(earthLeakage, 2, 2); // two bytes id
 			bb.put(extra, 2, 4); // two bytes id
 			
 			return bb.array();
@@ -1279,7 +1279,7 @@ public class EMS {
 			// no Neutral for I or V
 			bb = ByteBuffer.allocate(12);
 			bb.put(currents, 2, 6); // two bytes id
-			bb.put(frequency, 2, 2); // two bytes id
+			bb.put(earthLeakage, 2, 2); // two bytes id
 			bb.put(extra, 2, 4); // two bytes id
 			
 			return bb.array();
