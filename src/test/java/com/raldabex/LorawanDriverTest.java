@@ -2,6 +2,8 @@ package com.raldabex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -9,6 +11,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import drivers.lorawan.NullProprietaryPayload;
+import drivers.lorawan.model.MType;
+import drivers.lorawan.model.PhyPayload;
+import drivers.lorawan.model.ProprietaryPayload;
 import stubs.LoraGateway;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -84,5 +90,34 @@ class LorawanDriverTest {
 		assertEquals("TX_FREQ", TestRuntime.awaitIo("lw.dev.node1.error.tx", "TX_FREQ"));
 		assertEquals("0", TestRuntime.awaitIo("lw.dev.node1.queue.size", "0"));
 		assertEquals(1, gw.output());
+	}
+
+	public static class KeptPayload extends ProprietaryPayload {
+		byte[] data = new byte[0];
+
+		public int length() {
+			return data.length;
+		}
+
+		public void toRaw(ByteBuffer bb) {
+			bb.put(data);
+		}
+
+		public void fromRaw(ByteBuffer bb) {
+			data = new byte[bb.remaining()];
+			bb.get(data);
+		}
+	}
+
+	@Test
+	@Order(4)
+	void aProprietaryFrameGivesItsPayloadToItsMapper() throws Exception {
+		byte[] frame = { (byte) 0xE0, 1, 2, 3, 9, 8, 7, 6 };
+		MType.setProprietaryPayloadMapper(KeptPayload.class);
+		PhyPayload p = new PhyPayload(ByteBuffer.wrap(frame));
+		MType.setProprietaryPayloadMapper(NullProprietaryPayload.class);
+		ByteBuffer out = ByteBuffer.allocate(p.length());
+		p.toRaw(out);
+		assertArrayEquals(frame, out.array());
 	}
 }

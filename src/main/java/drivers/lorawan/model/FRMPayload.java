@@ -8,4 +8,8 @@ public interface FRMPayload {
     int length();
 
     void toRaw(ByteBuffer bb);
+
+    /** Reads the payload of a received Proprietary or RFU frame: a payload mapper that keeps it overrides this. */
+    default void fromRaw(ByteBuffer bb) {
+    }
 }

@@ -23,6 +23,9 @@ public class PhyPayload {
         int len = bb.remaining() - 4;
         if (t == MType.PROPRIETARY || t == MType.RFU) {
             otherPayload = t.mappedPayload();
+            ByteBuffer raw = bb.slice().order(ByteOrder.LITTLE_ENDIAN);
+            raw.limit(len);
+            otherPayload.fromRaw(raw);
             bb.position(bb.position() + len);
         } else if (t == MType.JOIN_REQUEST || t == MType.JOIN_ACCEPT)
             throw new MalformedPacketException(t + " frames are not handled (ABP only)");
